@@ -1,0 +1,55 @@
+package com.ralneria.android
+
+import androidx.compose.runtime.Composer
+
+import com.ralneria.android.account.AccountViewModel
+import com.ralneria.android.account.AppSettingsState
+import com.ralneria.android.account.MyOrdersViewModel
+import com.ralneria.android.account.ServerAccountState
+import com.ralneria.android.promotion.PromotionViewModel
+
+/**
+ * Captures every argument of routeItemRestart so it can be invoked later with only a Composer and
+ * an Int. The two changed values are passed through as captured, and the caller supplies the
+ * second Int at each call.
+ */
+internal class MainActivityKtExternalSyntheticLambda16(
+    private val route: MyRoute,
+    private val appSettings: AppSettingsState,
+    private val serverAccount: ServerAccountState,
+    private val accountModel: AccountViewModel,
+    private val promotionModel: PromotionViewModel,
+    private val ordersModel: MyOrdersViewModel,
+    private val isPlaying: Boolean,
+    private val title: String,
+    private val onClick: () -> Unit,
+    private val onSelect: (Any?) -> Unit,
+    private val onOpen: (Any?) -> Unit,
+    private val changed: Int,
+    private val changed1: Int
+) : Function2<Any, Any, Any> {
+    /**
+     * p1 must be a Composer and p2 an Int. Any other type throws ClassCastException before
+     * routeItemRestart runs.
+     */
+    override fun invoke(
+        p1: Any,
+        p2: Any
+    ): Any = routeItemRestart(
+        route,
+        appSettings,
+        serverAccount,
+        accountModel,
+        promotionModel,
+        ordersModel,
+        isPlaying,
+        title,
+        onClick,
+        onSelect,
+        onOpen,
+        changed,
+        changed1,
+        p1 as Composer,
+        p2 as Int
+    )
+}

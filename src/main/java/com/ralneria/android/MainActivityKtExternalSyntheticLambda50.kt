@@ -1,0 +1,37 @@
+package com.ralneria.android
+
+import androidx.compose.runtime.MutableState
+
+import com.ralneria.android.account.AccountViewModel
+import com.ralneria.android.playback.BackgroundPlayStatus
+
+/**
+ * Binds the view models and the tab, route and background-status states so that accountCallback
+ * can be called with only its three trailing values.
+ */
+internal class MainActivityKtExternalSyntheticLambda50(
+    private val accountModel: AccountViewModel,
+    private val audioModel: RalneRiaViewModel,
+    private val selectedTab: MutableState<Int>,
+    private val myRoute: MutableState<String>,
+    private val backgroundStatus: MutableState<BackgroundPlayStatus>
+) : Function3<Any, Any, Any, Any> {
+    /**
+     * The casts fix the expected call shape as (String, Boolean, String). A caller passing other
+     * types fails with ClassCastException.
+     */
+    override fun invoke(
+        p1: Any,
+        p2: Any,
+        p3: Any
+    ): Any = accountCallback(
+        accountModel,
+        audioModel,
+        selectedTab,
+        myRoute,
+        backgroundStatus,
+        p1 as String,
+        p2 as Boolean,
+        p3 as String
+    )
+}

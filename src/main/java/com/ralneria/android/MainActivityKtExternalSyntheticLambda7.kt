@@ -1,0 +1,53 @@
+package com.ralneria.android
+
+import androidx.compose.runtime.Composer
+
+import com.ralneria.android.account.AccountViewModel
+import com.ralneria.android.account.AppSettingsState
+import com.ralneria.android.account.MyOrdersViewModel
+import com.ralneria.android.account.ServerAccountState
+import com.ralneria.android.promotion.PromotionViewModel
+
+/**
+ * Same captured set as the routeItemRestart holder, but this one forwards to routeItem. The two
+ * are not interchangeable even though their fields match.
+ */
+internal class MainActivityKtExternalSyntheticLambda7(
+    private val route: MyRoute,
+    private val appSettings: AppSettingsState,
+    private val serverAccount: ServerAccountState,
+    private val accountModel: AccountViewModel,
+    private val promotionModel: PromotionViewModel,
+    private val ordersModel: MyOrdersViewModel,
+    private val isPlaying: Boolean,
+    private val title: String,
+    private val onClick: () -> Unit,
+    private val onSelect: (Any?) -> Unit,
+    private val onOpen: (Any?) -> Unit,
+    private val changed: Int,
+    private val changed1: Int
+) : Function2<Any, Any, Any> {
+    /**
+     * p1 must be a Composer and p2 an Int, or the cast throws before routeItem is reached.
+     */
+    override fun invoke(
+        p1: Any,
+        p2: Any
+    ): Any = routeItem(
+        route,
+        appSettings,
+        serverAccount,
+        accountModel,
+        promotionModel,
+        ordersModel,
+        isPlaying,
+        title,
+        onClick,
+        onSelect,
+        onOpen,
+        changed,
+        changed1,
+        p1 as Composer,
+        p2 as Int
+    )
+}

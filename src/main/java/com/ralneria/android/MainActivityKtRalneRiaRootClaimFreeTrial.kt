@@ -1,0 +1,14 @@
+package com.ralneria.android
+
+import com.ralneria.android.account.AccountViewModel
+
+private class MainActivityKtRalneRiaRootClaimFreeTrial(
+    private val viewModel: AccountViewModel
+) : Function0<Unit> {
+    /**
+     * Adds no checks, so repeated invocations call claimFreeTrial each time.
+     */
+    override fun invoke() {
+        viewModel.claimFreeTrial()
+    }
+}

@@ -1,0 +1,14 @@
+package com.ralneria.android
+
+import com.ralneria.android.account.AccountViewModel
+
+private class MainActivityKtRalneRiaRootDismissActivityReward(
+    private val viewModel: AccountViewModel
+) : Function0<Unit> {
+    /**
+     * Adds no checks, so every invocation calls dismissActivityReward again.
+     */
+    override fun invoke() {
+        viewModel.dismissActivityReward()
+    }
+}

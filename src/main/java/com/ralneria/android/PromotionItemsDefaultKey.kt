@@ -1,0 +1,8 @@
+package com.ralneria.android
+
+/**
+ * Returns null for every value, so any item given this key function gets no explicit key.
+ */
+private object PromotionItemsDefaultKey : (Any) -> Any? {
+    override fun invoke(value: Any): Any? = null
+}

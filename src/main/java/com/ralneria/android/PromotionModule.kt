@@ -1,0 +1,9 @@
+package com.ralneria.android
+
+/**
+ * The two promotion sections; declaration order sets their ordinal values.
+ */
+private enum class PromotionModule {
+    Invitation,
+    Commission,
+}

@@ -1,0 +1,41 @@
+package com.ralneria.android;
+
+public final class R {
+  private R() {}
+
+  public static final class drawable {
+    public static int ic_launcher_background=0x7f04000b;
+
+    public static int ic_launcher_foreground=0x7f04000c;
+
+    public static int ic_launcher_monochrome=0x7f04000d;
+
+    private drawable() {}
+  }
+
+  public static final class mipmap {
+    public static int ic_launcher=0x7f080000;
+
+    public static int ic_launcher_round=0x7f080001;
+
+    private mipmap() {}
+  }
+
+  public static final class string {
+    public static int app_name=0x7f090001;
+
+    private string() {}
+  }
+
+  public static final class style {
+    public static int Theme_RalneRia=0x7f0a000f;
+
+    private style() {}
+  }
+
+  public static final class xml {
+    public static int network_security_config=0x7f0c0000;
+
+    private xml() {}
+  }
+}

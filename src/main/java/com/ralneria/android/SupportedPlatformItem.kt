@@ -1,0 +1,13 @@
+package com.ralneria.android
+
+import com.ralneria.android.discovery.LivePlatform
+
+/**
+ * One row in the supported platform list, with its name and guide text.
+ */
+private data class SupportedPlatformItem(
+    val platform: LivePlatform,
+    val name: String,
+    val guideTitle: String,
+    val guideContent: String
+)

@@ -1,0 +1,21 @@
+package com.ralneria.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class UsageFrequencyItem(
+    private val frequentUse: MutableState<Boolean>,
+    private val showAllPlans: MutableState<Boolean>,
+) {
+    /**
+     * Changing the answer also collapses the full plan list, so the reordered recommendation is
+     * seen first.
+     */
+    @Composable private fun Content(item: LazyItemScope) {
+        UsageFrequencySelector(frequentUse.value) {
+            frequentUse.value = it
+            showAllPlans.value = false
+        }
+    }
+}

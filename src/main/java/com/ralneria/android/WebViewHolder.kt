@@ -1,0 +1,10 @@
+package com.ralneria.android
+
+import android.webkit.WebView
+
+/**
+ * Mutable slot that keeps a WebView reference so it can be reached later.
+ */
+private class WebViewHolder {
+    var webView: WebView? = null
+}

@@ -1,0 +1,10 @@
+package com.ralneria.android.account
+
+import com.ralneria.android.promotion.PaymentOrder
+
+/**
+ * Re-fetches the order by its own id to get the latest server state.
+ */
+private suspend fun AccountViewModel.fetchPaymentOrderForRefresh(current: PaymentOrder): PaymentOrder {
+    return serverClient.authenticatedApi.paymentOrder(current.orderId)
+}

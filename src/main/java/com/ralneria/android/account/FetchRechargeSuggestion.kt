@@ -1,0 +1,15 @@
+package com.ralneria.android.account
+
+import com.ralneria.android.promotion.RechargeSuggestion
+
+/**
+ * Passes timedHours through unchanged, so null goes to the server as an absent value rather than
+ * zero.
+ */
+private suspend fun AccountViewModel.fetchRechargeSuggestion(
+    productCode: String,
+    timedHours: Int?,
+): RechargeSuggestion = serverClient.authenticatedApi.rechargeSuggestion(
+    productCode,
+    timedHours,
+)

@@ -1,0 +1,9 @@
+package com.ralneria.android.discovery
+
+enum class LivePlatform {
+    DOUYIN,
+    KUAISHOU,
+    XIAOHONGSHU,
+    TAOBAO,
+    UNKNOWN,
+}

@@ -1,0 +1,11 @@
+package com.ralneria.android.promotion
+
+private class CommissionLedgerFetch(
+    private val viewModel: PromotionViewModel,
+) {
+    /**
+     * Makes a single ledger call; the loader wraps it as optional.
+     */
+    suspend operator fun invoke(): PagedResult<CommissionLedgerEntry> =
+            viewModel.client.authenticatedApi.commissionLedger()
+}

@@ -1,0 +1,8 @@
+package com.ralneria.android.promotion
+
+/**
+ * Returns one page result from the authenticated API, with no wrapping or retry.
+ */
+internal suspend fun PromotionViewModel.fetchPromotionMessages(): PagedResult<PromotionMessage> {
+    return client.authenticatedApi.messages()
+}
