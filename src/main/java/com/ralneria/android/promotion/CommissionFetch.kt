@@ -1,6 +1,6 @@
 package com.ralneria.android.promotion
 
-private class CommissionFetch(
+internal class CommissionFetch(
     private val viewModel: PromotionViewModel,
 ) {
     /**

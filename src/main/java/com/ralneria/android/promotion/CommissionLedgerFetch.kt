@@ -1,6 +1,6 @@
 package com.ralneria.android.promotion
 
-private class CommissionLedgerFetch(
+internal class CommissionLedgerFetch(
     private val viewModel: PromotionViewModel,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.ralneria.android.promotion
 
-private class CommissionLedgerLoader(
+internal class CommissionLedgerLoader(
     private val commissionEnabled: Boolean,
     private val viewModel: PromotionViewModel,
 ) {

@@ -3,7 +3,7 @@ package com.ralneria.android.promotion
 /**
  * When commissions are disabled, no request is made and a default overview is returned.
  */
-private class CommissionLoader(
+internal class CommissionLoader(
     private val commissionEnabled: Boolean,
     private val viewModel: PromotionViewModel,
 ) {

@@ -1,6 +1,6 @@
 package com.ralneria.android.promotion
 
-private class CommissionRulesFetch(
+internal class CommissionRulesFetch(
     private val viewModel: PromotionViewModel,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.ralneria.android.promotion
 
-private class CommissionRulesLoader(
+internal class CommissionRulesLoader(
     private val viewModel: PromotionViewModel,
 ) {
     /**

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only name and url are required; omitted optional fields fall back to null when decoding.
  */
 @Serializable
-internal data class CommonAddressRequest(
+data class CommonAddressRequest(
     val id: String? = null,
     val name: String,
     val url: String,

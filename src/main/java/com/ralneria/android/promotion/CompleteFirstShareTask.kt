@@ -1,6 +1,6 @@
 package com.ralneria.android.promotion
 
-private class CompleteFirstShareTask(
+internal class CompleteFirstShareTask(
     private val viewModel: PromotionViewModel,
     private val requestId: String,
 ) {

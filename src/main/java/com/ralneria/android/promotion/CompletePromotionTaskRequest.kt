@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Serialized body carries only requestId, which is required and has no default.
  */
 @Serializable
-internal data class CompletePromotionTaskRequest(
+data class CompletePromotionTaskRequest(
     val requestId: String,
 )

@@ -1,6 +1,6 @@
 package com.ralneria.android.promotion
 
-private class CreateWithdrawal(
+internal class CreateWithdrawal(
     private val viewModel: PromotionViewModel,
     private val amount: Double,
     private val channel: String,
@@ -15,8 +15,8 @@ private class CreateWithdrawal(
             viewModel.client.authenticatedApi.createWithdrawal(
                 CreateWithdrawalRequest(
                     amount = amount,
-                    channel = channel,
-                    accountLabel = account.trim(),
+                    payoutChannel = channel,
+                    payoutAccount = account.trim(),
                     idempotencyKey = idempotencyKey,
                 ),
                 idempotencyKey

@@ -171,7 +171,7 @@ class EndpointProvider private constructor(context: Context) {
                 }
             }
         } catch (error: IOException) {
-            Log.w(TAG, "健康探测失败 endpoint=${endpoint.id} error=${error.networkErrorDetails()}")
+            Log.w(TAG, "健康探测失败 endpoint=${endpoint.id} error=${networkErrorDetails(error)}")
             ProbeResult.Failure(endpoint, error)
         }
     }

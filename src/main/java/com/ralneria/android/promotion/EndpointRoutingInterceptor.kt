@@ -5,7 +5,7 @@ import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Response
 
-private class EndpointRoutingInterceptor(
+internal class EndpointRoutingInterceptor(
     private val endpointProvider: EndpointProvider
 ) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -30,7 +30,7 @@ private class EndpointRoutingInterceptor(
         } catch (error: IOException) {
             Log.w(
                 TAG,
-                "授权请求传输失败 endpoint=${endpoint.id} path=${routedRequest.url.encodedPath} error=${error.networkErrorDetails()}"
+                "授权请求传输失败 endpoint=${endpoint.id} path=${routedRequest.url.encodedPath} error=${networkErrorDetails(error)}"
             )
             endpointProvider.scheduleFailoverAfterTransportFailure(endpoint)
             // Rethrown after failover is scheduled, so the caller still sees the transport

@@ -1,6 +1,6 @@
 package com.ralneria.android.promotion
 
-private class InvitationsFetch(
+internal class InvitationsFetch(
     private val viewModel: PromotionViewModel,
 ) {
     /**

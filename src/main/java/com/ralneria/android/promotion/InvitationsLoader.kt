@@ -1,6 +1,6 @@
 package com.ralneria.android.promotion
 
-private class InvitationsLoader(
+internal class InvitationsLoader(
     private val viewModel: PromotionViewModel,
 ) {
     /**

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Nullable fields have no defaults, so callers must pass each one, even null.
  */
 @Serializable
-internal data class PartnershipApplicationRequest(
+data class PartnershipApplicationRequest(
     val resourceType: String,
     val resourceScale: String?,
     val promotionExperience: String?,

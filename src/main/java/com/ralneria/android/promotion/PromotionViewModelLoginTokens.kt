@@ -3,7 +3,7 @@ package com.ralneria.android.promotion
 /**
  * The user name must already be normalized; the password is sent as given, with no token attached.
  */
-private suspend fun PromotionViewModel.requestTokens(
+internal suspend fun PromotionViewModel.requestTokens(
     normalizedUserName: String,
     password: String,
 ): TokenPair {

@@ -1,6 +1,6 @@
 package com.ralneria.android.promotion
 
-private suspend fun PromotionViewModel.markMessageRead(messageId: String, key: String) {
+internal suspend fun PromotionViewModel.markMessageRead(messageId: String, key: String) {
     // The same key goes in the body and as the idempotency key, so a repeated call marks the
     // message only once.
     client.authenticatedApi.markMessageRead(

@@ -1,5 +1,5 @@
 package com.ralneria.android.promotion
 
 /** 辅助端点失败时返回 null。 */
-private suspend fun optional(request: suspend () -> Any?): Any? =
+internal suspend fun <T> optional(request: suspend () -> T): T? =
     runCatching { request() }.getOrNull()

@@ -7,7 +7,7 @@ import java.time.Instant
  * The time is the device clock as an ISO-8601 UTC instant, and the app version and platform are
  * fixed strings.
  */
-private suspend fun PromotionViewModel.recordShareStarted() =
+internal suspend fun PromotionViewModel.sendShareStarted() =
     client.publicApi().recordAnalytics(
         AnonymousAnalyticsBatchRequest(
             "2.0.1",
@@ -15,8 +15,8 @@ private suspend fun PromotionViewModel.recordShareStarted() =
             listOf(
                 AnonymousAnalyticsEvent(
                     name = "share_started",
-                    occurredAt = Instant.now().toString(),
-                    metadata = mapOf("surface" to "promotion_center"),
+                    createdAtUtc = Instant.now().toString(),
+                    properties = mapOf("surface" to "promotion_center"),
                 ),
             ),
         ),

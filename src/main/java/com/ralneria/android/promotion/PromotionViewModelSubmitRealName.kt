@@ -7,7 +7,7 @@ internal suspend fun PromotionViewModel.submitRealNameVerification(
     idempotencyKey: String,
 ): RealNameVerification = client.authenticatedApi.submitRealName(
     SubmitRealNameRequest(
-        realName = normalizedName,
+        legalName = normalizedName,
         identityNumber = normalizedIdentity,
         idempotencyKey = idempotencyKey,
     ),

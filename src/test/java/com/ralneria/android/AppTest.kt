@@ -1,0 +1,49 @@
+package com.ralneria.android
+
+import android.app.Application
+import android.os.Looper
+import com.ralneria.android.promotion.EndpointProvider
+import com.ralneria.android.promotion.SecureAuthTokenStore
+import com.ralneria.android.promotion.TokenPair
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Base of the Robolectric tests: a clean server, no stored sign-in, and a way to wait. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+    protected val server = TestServer
+
+    @Before
+    fun resetAppState() {
+        FakeAndroidKeyStore.install()
+        TestServer.reset()
+        // The app's process-wide singletons would otherwise carry one test's endpoint choice and
+        // sign-in into the next, bound to an earlier test's Application.
+        clearSingleton(EndpointProvider::class.java, "instance")
+        clearSingleton(SecureAuthTokenStore::class.java, "sharedInstance")
+    }
+
+    private fun clearSingleton(type: Class<*>, field: String) {
+        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
+
+    protected fun signIn(access: String = "access-1", refresh: String = "refresh-1") {
+        SecureAuthTokenStore.shared(app).save(TokenPair(access, refresh, "2099-01-01T00:00:00Z", "2099-01-01T00:00:00Z"))
+    }
+
+    /** Runs the main looper until [condition] holds; the app's network work finishes off it. */
+    protected fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > deadline) fail("condition not met within $timeoutMs ms")
+            Thread.sleep(10)
+        }
+    }
+}
