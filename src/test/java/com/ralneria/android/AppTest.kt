@@ -2,6 +2,7 @@ package com.ralneria.android
 
 import android.app.Application
 import android.os.Looper
+import java.time.Duration
 import com.ralneria.android.promotion.EndpointProvider
 import com.ralneria.android.promotion.SecureAuthTokenStore
 import com.ralneria.android.promotion.TokenPair
@@ -36,14 +37,18 @@ abstract class AppTest {
         SecureAuthTokenStore.shared(app).save(TokenPair(access, refresh, "2099-01-01T00:00:00Z", "2099-01-01T00:00:00Z"))
     }
 
-    /** Runs the main looper until [condition] holds; the app's network work finishes off it. */
-    protected fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
+    /**
+     * Runs the main looper until [condition] holds, moving the app's clock on by [stepMs] each
+     * round so its delays pass; the app's network work finishes off the main thread.
+     */
+    protected fun waitUntil(stepMs: Long = 50, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        // Counted in real sleeps: the app's clock, which the test moves, is no measure here.
+        repeat((timeoutMs / 10).toInt()) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
-            if (System.currentTimeMillis() > deadline) fail("condition not met within $timeoutMs ms")
             Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         }
+        fail("condition not met within $timeoutMs ms")
     }
 }

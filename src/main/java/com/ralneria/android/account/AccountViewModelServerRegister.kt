@@ -4,7 +4,7 @@ import com.ralneria.android.promotion.ClientMe
 import com.ralneria.android.promotion.ConfirmRegistrationRequest
 
 // An empty referral code is sent as null.
-private suspend fun AccountViewModel.serverRegister(email: String, code: String, referralCode: String): ClientMe =
+internal suspend fun AccountViewModel.serverRegisterResponse(email: String, code: String, referralCode: String): ClientMe =
     serverClient.publicApi().confirmRegistration(
         ConfirmRegistrationRequest(
             email.trim(),

@@ -8,7 +8,7 @@ import com.ralneria.android.promotion.PlaybackSession
  * Sends the session token with this installation's id, so the heartbeat is tied to both the
  * playback session and this installation.
  */
-private suspend fun AccountViewModel.startHeartbeatRequest(session: PlaybackSession): HeartbeatResponse =
+internal suspend fun AccountViewModel.startHeartbeatRequest(session: PlaybackSession): HeartbeatResponse =
     serverClient.authenticatedApi.heartbeat(
         PlaybackHeartbeatRequest(
             session.sessionToken,

@@ -3,6 +3,6 @@ package com.ralneria.android.account
 /**
  * Uses the authenticated API; the given device id is passed through unchanged.
  */
-private suspend fun AccountViewModel.unbindDeviceRequest(deviceId: String) {
+internal suspend fun AccountViewModel.unbindDeviceRequest(deviceId: String) {
     serverClient.authenticatedApi.unbindDevice(deviceId)
 }

@@ -138,50 +138,13 @@ class BalanceRechargeViewModel(application: Application) : AndroidViewModel(appl
             // allowing a duplicate recharge.
             persistCreatedOrder(current.productCode, createdOrder.orderId, createAttemptedAt)
 
-            var order = createdOrder
+            val order = createdOrder
             _state.value = _state.value.copy(
                 currentOrder = order,
                 orderCreating = false,
                 orderPolling = order.isPending,
             )
-            // Polling repeats every POLL_INTERVAL_MS (3 s) until the order leaves the pending
-            // state, and it has no attempt limit. It ends early only on a query failure or when
-            // the job is cancelled by dismiss, a manual refresh reaching a final state, start for
-            // a different product, or onCleared.
-            while (order.isPending) {
-                delay(POLL_INTERVAL_MS)
-                val refreshed = runCatching {
-                    client.call { client.authenticatedApi.rechargeOrder(order.orderId) }
-                }.getOrElse { error ->
-                    _state.value = _state.value.copy(
-                        orderCreating = false,
-                        orderCreationUncertain = false,
-                        orderPolling = false,
-                        notice = when (error) {
-                            is PromotionApiException -> "充值订单已创建，但查询状态失败，请稍后点击“我已完成付款”重试。"
-                            is IOException -> "充值订单已创建，但暂时无法查询状态，请稍后手动查询。"
-                            is SerializationException -> "充值订单已创建，但支付状态响应无法识别，请稍后手动查询。"
-                            else -> throw error
-                        },
-                    )
-                    return@launch
-                }
-                // The status query may omit the QR code or payment link, so the last known values
-                // are carried forward. Without this the payment UI would blank out mid-payment.
-                order = refreshed.copy(
-                    qrCodeUrl = refreshed.qrCodeUrl ?: order.qrCodeUrl,
-                    paymentUrl = refreshed.paymentUrl ?: order.paymentUrl,
-                )
-                _state.value = _state.value.copy(currentOrder = order)
-            }
-            _state.value = _state.value.copy(orderPolling = false)
-            // If the loop ends on any non-pending status other than "Paid", polling simply stops,
-            // the uncertainty record is kept, and orderPaid stays false.
-            if (order.status.equals("Paid", ignoreCase = true)) {
-                clearCreationUncertain()
-                // 支付完成先只展示成功，再由用户确认刷新页面。
-                _state.value = _state.value.copy(orderPaid = true)
-            }
+            pollPendingOrder(order)
         }
     }
 
@@ -389,6 +352,48 @@ class BalanceRechargeViewModel(application: Application) : AndroidViewModel(appl
             .apply()
     }
 
+    private suspend fun pollPendingOrder(pending: RechargeOrder) {
+        var order = pending
+        // Polling repeats every POLL_INTERVAL_MS (3 s) until the order leaves the pending
+        // state, and it has no attempt limit. It ends early only on a query failure or when
+        // the job is cancelled by dismiss, a manual refresh reaching a final state, start for
+        // a different product, or onCleared.
+        while (order.isPending) {
+            delay(POLL_INTERVAL_MS)
+            val refreshed = runCatching {
+                client.call { client.authenticatedApi.rechargeOrder(order.orderId) }
+            }.getOrElse { error ->
+                _state.value = _state.value.copy(
+                    orderCreating = false,
+                    orderCreationUncertain = false,
+                    orderPolling = false,
+                    notice = when (error) {
+                        is PromotionApiException -> "充值订单已创建，但查询状态失败，请稍后点击“我已完成付款”重试。"
+                        is IOException -> "充值订单已创建，但暂时无法查询状态，请稍后手动查询。"
+                        is SerializationException -> "充值订单已创建，但支付状态响应无法识别，请稍后手动查询。"
+                        else -> throw error
+                    },
+                )
+                return
+            }
+            // The status query may omit the QR code or payment link, so the last known values
+            // are carried forward. Without this the payment UI would blank out mid-payment.
+            order = refreshed.copy(
+                qrCodeUrl = refreshed.qrCodeUrl ?: order.qrCodeUrl,
+                paymentUrl = refreshed.paymentUrl ?: order.paymentUrl,
+            )
+            _state.value = _state.value.copy(currentOrder = order)
+        }
+        _state.value = _state.value.copy(orderPolling = false)
+        // If the loop ends on any non-pending status other than "Paid", polling simply stops,
+        // the uncertainty record is kept, and orderPaid stays false.
+        if (order.status.equals("Paid", ignoreCase = true)) {
+            clearCreationUncertain()
+            // 支付完成先只展示成功，再由用户确认刷新页面。
+            _state.value = _state.value.copy(orderPaid = true)
+        }
+    }
+
     private fun restorePendingOrder(productCode: String) {
         val orderId = safetyPreferences.getString(KEY_ORDER_ID, null) ?: return
         val savedProduct = safetyPreferences.getString(KEY_UNCERTAIN_PRODUCT, null)
@@ -404,6 +409,10 @@ class BalanceRechargeViewModel(application: Application) : AndroidViewModel(appl
                     orderPolling = order.isPending,
                 )
                 if (order.isTerminalFailure) clearCreationUncertain()
+                if (order.isPending) {
+                    pollJob?.cancel()
+                    pollJob = viewModelScope.launch { pollPendingOrder(order) }
+                }
             }.onFailure { error ->
                 _state.value = _state.value.copy(
                     notice = when (error) {

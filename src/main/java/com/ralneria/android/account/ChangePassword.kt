@@ -6,7 +6,7 @@ import com.ralneria.android.promotion.ChangePasswordRequest
  * Sends the current password with the new one, so the server checks the old credential before
  * changing it.
  */
-private suspend fun AccountViewModel.changePassword(currentPassword: String, newPassword: String) {
+internal suspend fun AccountViewModel.changePasswordRequest(currentPassword: String, newPassword: String) {
     serverClient.authenticatedApi.changePassword(
         ChangePasswordRequest(
             currentPassword,

@@ -5,5 +5,5 @@ import com.ralneria.android.promotion.LicenseSummary
 /**
  * Returns the license as updated by the server after the trial is claimed.
  */
-private suspend fun AccountViewModel.claimFreeTrial(): LicenseSummary =
+internal suspend fun AccountViewModel.claimFreeTrialRequest(): LicenseSummary =
     serverClient.authenticatedApi.claimFreeTrial()

@@ -7,7 +7,7 @@ import com.ralneria.android.promotion.PlaybackSession
  * Closing needs the session's own token plus this installation id, the same pair a heartbeat
  * carries.
  */
-private suspend fun AccountViewModel.closePlaybackSession(session: PlaybackSession) {
+internal suspend fun AccountViewModel.closePlaybackSession(session: PlaybackSession) {
     serverClient.authenticatedApi.closePlayback(
         PlaybackHeartbeatRequest(
             session.sessionToken,

@@ -6,6 +6,6 @@ import com.ralneria.android.promotion.PaymentOrderListItem
 /**
  * Loads the full order behind a list entry, keyed by that entry's order id.
  */
-private suspend fun AccountViewModel.fetchCandidatePaymentOrder(candidate: PaymentOrderListItem): PaymentOrder {
+internal suspend fun AccountViewModel.fetchCandidatePaymentOrder(candidate: PaymentOrderListItem): PaymentOrder {
     return serverClient.authenticatedApi.paymentOrder(candidate.orderId)
 }

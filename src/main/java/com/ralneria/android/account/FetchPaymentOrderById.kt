@@ -5,6 +5,6 @@ import com.ralneria.android.promotion.PaymentOrder
 /**
  * Looks up an order by an id already known, without a list item.
  */
-private suspend fun AccountViewModel.fetchPaymentOrderById(knownOrderId: String): PaymentOrder {
+internal suspend fun AccountViewModel.fetchPaymentOrderById(knownOrderId: String): PaymentOrder {
     return serverClient.authenticatedApi.paymentOrder(knownOrderId)
 }

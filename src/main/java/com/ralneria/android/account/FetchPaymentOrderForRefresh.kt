@@ -5,6 +5,6 @@ import com.ralneria.android.promotion.PaymentOrder
 /**
  * Re-fetches the order by its own id to get the latest server state.
  */
-private suspend fun AccountViewModel.fetchPaymentOrderForRefresh(current: PaymentOrder): PaymentOrder {
+internal suspend fun AccountViewModel.fetchPaymentOrderForRefresh(current: PaymentOrder): PaymentOrder {
     return serverClient.authenticatedApi.paymentOrder(current.orderId)
 }

@@ -5,6 +5,6 @@ import com.ralneria.android.promotion.PaymentOrderListResult
 /**
  * Reads only the first page of at most 100 orders; any later orders are not fetched.
  */
-private suspend fun AccountViewModel.fetchPaymentOrderPage(): PaymentOrderListResult {
+internal suspend fun AccountViewModel.fetchPaymentOrderPage(): PaymentOrderListResult {
     return serverClient.authenticatedApi.paymentOrders(1, 100, null)
 }

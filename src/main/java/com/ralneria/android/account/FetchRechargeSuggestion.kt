@@ -6,7 +6,7 @@ import com.ralneria.android.promotion.RechargeSuggestion
  * Passes timedHours through unchanged, so null goes to the server as an absent value rather than
  * zero.
  */
-private suspend fun AccountViewModel.fetchRechargeSuggestion(
+internal suspend fun AccountViewModel.fetchRechargeSuggestion(
     productCode: String,
     timedHours: Int?,
 ): RechargeSuggestion = serverClient.authenticatedApi.rechargeSuggestion(

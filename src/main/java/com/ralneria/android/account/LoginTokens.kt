@@ -6,6 +6,6 @@ import com.ralneria.android.promotion.TokenPair
 /**
  * The identifier is trimmed while the password is sent unchanged.
  */
-private suspend fun AccountViewModel.loginTokens(identifier: String, password: String): TokenPair {
+internal suspend fun AccountViewModel.loginTokens(identifier: String, password: String): TokenPair {
     return serverClient.publicApi().login(LoginRequest(identifier.trim(), password))
 }

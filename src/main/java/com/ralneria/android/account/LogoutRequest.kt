@@ -5,6 +5,6 @@ import com.ralneria.android.promotion.RefreshRequest
 /**
  * Logout goes through the public API and names the session by its refresh token.
  */
-private suspend fun AccountViewModel.logoutRequest(refreshToken: String) {
+internal suspend fun AccountViewModel.logoutRequest(refreshToken: String) {
     serverClient.publicApi().logout(RefreshRequest(refreshToken))
 }

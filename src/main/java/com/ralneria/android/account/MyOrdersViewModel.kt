@@ -76,8 +76,8 @@ class MyOrdersViewModel(application: Application) : AndroidViewModel(application
         stateFlow.value = current.copy(
             initialLoading = !refreshing && current.items.isEmpty(),
             refreshing = refreshing,
-            errorMessage = null,
-            actionErrorMessage = null
+            initialError = null,
+            loadMoreError = null
         )
         loadJob = viewModelScope.launch {
             try {
@@ -97,8 +97,8 @@ class MyOrdersViewModel(application: Application) : AndroidViewModel(application
                     page = response.page,
                     totalCount = response.totalCount,
                     hasNextPage = response.hasNextPage,
-                    errorMessage = null,
-                    actionErrorMessage = null
+                    initialError = null,
+                    loadMoreError = null
                 )
             } catch (error: PromotionApiException) {
                 firstPageFailure(friendlyMessage(error))
@@ -111,8 +111,8 @@ class MyOrdersViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * With an empty list the failure becomes the full-screen errorMessage; otherwise items stay
-     * and the message goes to actionErrorMessage, so loaded orders are not hidden by a failed
+     * With an empty list the failure becomes the full-screen initialError; otherwise items stay
+     * and the message goes to loadMoreError, so loaded orders are not hidden by a failed
      * reload.
      */
     private fun firstPageFailure(message: String) {
@@ -120,8 +120,8 @@ class MyOrdersViewModel(application: Application) : AndroidViewModel(application
         stateFlow.value = current.copy(
             initialLoading = false,
             refreshing = false,
-            errorMessage = if (current.items.isEmpty()) message else null,
-            actionErrorMessage = if (current.items.isEmpty()) null else message
+            initialError = if (current.items.isEmpty()) message else null,
+            loadMoreError = if (current.items.isEmpty()) null else message
         )
     }
 
@@ -132,7 +132,7 @@ class MyOrdersViewModel(application: Application) : AndroidViewModel(application
         if (snapshot.initialLoading || snapshot.refreshing || snapshot.loadingMore || !snapshot.hasNextPage) {
             return
         }
-        stateFlow.value = snapshot.copy(loadingMore = true, actionErrorMessage = null)
+        stateFlow.value = snapshot.copy(loadingMore = true, loadMoreError = null)
         // Uses the snapshot's page and filter, so the request matches the list that was on screen
         // when paging began.
         loadJob = viewModelScope.launch {
@@ -154,22 +154,22 @@ class MyOrdersViewModel(application: Application) : AndroidViewModel(application
                     page = response.page,
                     totalCount = response.totalCount,
                     hasNextPage = response.hasNextPage,
-                    actionErrorMessage = null
+                    loadMoreError = null
                 )
             } catch (error: PromotionApiException) {
                 stateFlow.value = stateFlow.value.copy(
                     loadingMore = false,
-                    actionErrorMessage = friendlyMessage(error)
+                    loadMoreError = friendlyMessage(error)
                 )
             } catch (_: IOException) {
                 stateFlow.value = stateFlow.value.copy(
                     loadingMore = false,
-                    actionErrorMessage = "加载失败，请重试。"
+                    loadMoreError = "加载失败，请重试。"
                 )
             } catch (_: SerializationException) {
                 stateFlow.value = stateFlow.value.copy(
                     loadingMore = false,
-                    actionErrorMessage = "订单数据无法识别，请重试。"
+                    loadMoreError = "订单数据无法识别，请重试。"
                 )
             }
         }

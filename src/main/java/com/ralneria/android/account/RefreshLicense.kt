@@ -6,5 +6,5 @@ import com.ralneria.android.promotion.LicenseSummary
  * Fetches the current license through the authenticated API, so the account must already be signed
  * in.
  */
-private suspend fun AccountViewModel.refreshLicense(): LicenseSummary =
+internal suspend fun AccountViewModel.refreshLicense(): LicenseSummary =
     serverClient.authenticatedApi.license()

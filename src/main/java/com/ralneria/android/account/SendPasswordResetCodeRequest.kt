@@ -6,7 +6,7 @@ import com.ralneria.android.promotion.RegistrationCodeSent
 /**
  * The email is trimmed so stray whitespace does not change the address the code goes to.
  */
-private suspend fun AccountViewModel.sendPasswordResetCodeRequest(email: String): RegistrationCodeSent {
+internal suspend fun AccountViewModel.sendPasswordResetCodeRequest(email: String): RegistrationCodeSent {
     return serverClient.publicApi().sendPasswordResetCode(
         PasswordResetCodeRequest(email.trim())
     )

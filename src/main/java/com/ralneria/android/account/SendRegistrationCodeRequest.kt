@@ -6,7 +6,7 @@ import com.ralneria.android.promotion.RegistrationCodeSent
 /**
  * Name, email and referral code are trimmed but the password is sent as typed.
  */
-private suspend fun AccountViewModel.sendRegistrationCodeRequest(
+internal suspend fun AccountViewModel.sendRegistrationCodeRequest(
     userName: String,
     email: String,
     password: String,

@@ -9,7 +9,7 @@ import com.ralneria.android.promotion.PlaybackSession
  * Opens a session tagged with this installation and a device label; trim drops the stray space
  * when either build field is empty.
  */
-private suspend fun AccountViewModel.startPlaybackSession(refreshedLicense: LicenseSummary): PlaybackSession =
+internal suspend fun AccountViewModel.startPlaybackSession(refreshedLicense: LicenseSummary): PlaybackSession =
     serverClient.authenticatedApi.createPlaybackSession(
         CreatePlaybackSessionRequest(
             installationId,

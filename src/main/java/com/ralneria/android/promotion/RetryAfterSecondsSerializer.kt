@@ -1,5 +1,6 @@
 package com.ralneria.android.promotion
 
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
@@ -15,6 +16,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Reads a retry-after value sent either as a JSON number of seconds or as a string (seconds or an
  * ISO-8601 instant) and keeps it as text; the account code parses it.
  */
+@OptIn(ExperimentalSerializationApi::class)
 object RetryAfterSecondsSerializer : KSerializer<String?> {
     override val descriptor: SerialDescriptor =
         PrimitiveSerialDescriptor("RetryAfterSeconds", PrimitiveKind.STRING).nullable
