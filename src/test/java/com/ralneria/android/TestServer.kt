@@ -44,5 +44,7 @@ object TestServer {
     fun json(body: String, code: Int = 200): MockResponse =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 
+    fun url(path: String) = server.url(path)
+
     fun requestsTo(path: String): List<RecordedRequest> = requests.filter { it.requestUrl!!.encodedPath == path }
 }

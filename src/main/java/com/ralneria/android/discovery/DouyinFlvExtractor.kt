@@ -51,10 +51,10 @@ object DouyinFlvExtractor {
 
             accepted += 1
             val candidate = FlvCandidate(
-                normalizedUrl = normalizedUrl,
+                url = normalizedUrl,
                 headers = headers,
-                sourcePath = sourcePath,
-                isAudioOnly = audioOnly,
+                selectionPath = sourcePath,
+                audioOnly = audioOnly,
                 videoBitrate = videoBitrate,
                 audioProperty = if (audioOnly) AudioStreamProperty.ONLY_AUDIO else AudioStreamProperty.UNKNOWN,
                 platform = LivePlatform.DOUYIN

@@ -39,7 +39,7 @@ internal object FlvRequestPolicy {
         if (queryParts.any { it.contains("", true) || it.contains("", true) }) {
             return FlvValidation(allowed = false, reason = "")
         }
-        return FlvValidation(allowed = true, url = value)
+        return FlvValidation(allowed = true, normalizedUrl = value)
     }
 
     fun isAllowedFlv(url: String): Boolean = validateFlv(url).allowed
@@ -211,6 +211,9 @@ internal object FlvRequestPolicy {
 
     private fun queryParameterCount(url: String): Int =
         runCatching { URI(url).rawQuery.orEmpty().split(*charArrayOf()).count { it.isNotEmpty() } }.getOrDefault(0)
+
+    /** A candidate counts as reachable when a one-byte GET Range answers with FLV. */
+    fun probeRange(candidate: FlvCandidate): Boolean = FlvCandidateProbe.probe(candidate).reachable
 
     fun isAllowedCdnHost(host: String?, platform: LivePlatform = LivePlatform.UNKNOWN): Boolean {
         val normalized = host?.trimEnd(*charArrayOf())?.lowercase() ?: return false

@@ -23,6 +23,6 @@ object KuaishouFlvExtractor : LiveDiscoveryAdapter {
             html = html,
             platform = platform,
             headers = headers,
-            extractionSource = "kuaishou.html",
+            pathPrefix = "kuaishou.html",
         )
 }

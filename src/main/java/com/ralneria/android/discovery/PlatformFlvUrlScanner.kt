@@ -41,9 +41,9 @@ object PlatformFlvUrlScanner {
             FlvCandidate(
                 url = validation.normalizedUrl,
                 headers = FlvRequestPolicy.filterHeaders(headers),
-                label = "$pathPrefix.flv[$index]",
-                isAudioOnly = audioOnly,
-                audioStreamProperty = if (audioOnly) AudioStreamProperty.ONLY_AUDIO else AudioStreamProperty.UNKNOWN,
+                selectionPath = "$pathPrefix.flv[$index]",
+                audioOnly = audioOnly,
+                audioProperty = if (audioOnly) AudioStreamProperty.ONLY_AUDIO else AudioStreamProperty.UNKNOWN,
                 trust = CandidateTrust.PAGE_EXTRACTED,
                 platform = platform
             )

@@ -31,7 +31,7 @@ class TaobaoLiveClient(
         if (!liveId.matches(Regex("[0-9]+"))) {
             return TaobaoDiscoveryResult(
                 failureCategory = FailureCategory.PARSE_FAILED,
-                failureReason = "liveId 非数字",
+                failure = "liveId 非数字",
             )
         }
         val handshakeTime = clockMillis().toString()
@@ -40,7 +40,7 @@ class TaobaoLiveClient(
         val handshake = request(token = "", timestamp = handshakeTime, data = data, cookieHeader = null)
             ?: return TaobaoDiscoveryResult(
                 failureCategory = FailureCategory.NETWORK,
-                failureReason = "MTOP 握手失败",
+                failure = "MTOP 握手失败",
             )
         onLog("淘宝 MTOP 握手响应：HTTP=${handshake.status}")
         // The token used for signing is the part of the _m_h5_tk value before its first '_'; a
@@ -57,7 +57,7 @@ class TaobaoLiveClient(
         val detail = request(token, clockMillis().toString(), data, cookie)
             ?: return TaobaoDiscoveryResult(
                 failureCategory = FailureCategory.NETWORK,
-                failureReason = "MTOP 详情请求失败",
+                failure = "MTOP 详情请求失败",
             )
         onLog("淘宝 MTOP 详情响应：HTTP=${detail.status}")
         val parsed = parseDetail(detail.body, onLog)
@@ -135,7 +135,7 @@ class TaobaoLiveClient(
                     FailureCategory.RATE_LIMITED
                 else -> FailureCategory.PARSE_FAILED
             }
-            return TaobaoDiscoveryResult(failureCategory = category, failureReason = ret)
+            return TaobaoDiscoveryResult(failureCategory = category, failure = ret)
         }
         // The "data" field may itself be a JSON-encoded string.
         val data = root.asObject()?.entries
@@ -159,7 +159,7 @@ class TaobaoLiveClient(
                 roomStatus = topRoomStatus,
                 streamStatus = topStreamStatus,
                 failureCategory = if (topRoomStatus == "0" || topStreamStatus == "0") FailureCategory.OFFLINE else FailureCategory.PARSE_FAILED,
-                failureReason = "淘宝直播状态不可播放",
+                failure = "淘宝直播状态不可播放",
             )
         }
         val supportUrls = mutableListOf<String>()
@@ -173,7 +173,7 @@ class TaobaoLiveClient(
             FlvCandidate(
                 url = url,
                 headers = emptyMap(),
-                source = "taobao.detail",
+                selectionPath = "taobao.detail",
                 trust = CandidateTrust.VERIFIED,
                 platform = LivePlatform.TAOBAO,
             )
@@ -246,7 +246,7 @@ class TaobaoLiveClient(
             ?.asString()
 
     private fun classify(body: String, category: FailureCategory, reason: String): TaobaoDiscoveryResult {
-        return TaobaoDiscoveryResult(failureCategory = category, failureReason = reason)
+        return TaobaoDiscoveryResult(failureCategory = category, failure = reason)
     }
 
     private fun JsonElement.asObject(): JsonObject? = this as? JsonObject

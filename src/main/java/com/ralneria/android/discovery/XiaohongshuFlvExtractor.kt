@@ -25,7 +25,7 @@ internal object XiaohongshuFlvExtractor : LiveDiscoveryAdapter {
                 FlvCandidate(
                     url = validation.normalizedUrl,
                     headers = FlvRequestPolicy.filterHeaders(headers),
-                    sourceName = "xiaohongshu.generated数字路径",
+                    selectionPath = "xiaohongshu.generated数字路径",
                     trust = CandidateTrust.GENERATED_FALLBACK,
                     platform = platform,
                 ),

@@ -77,12 +77,12 @@ class NativePlayer(private val callback: Callback) : AutoCloseable {
         // A short array yields the empty value instead of an index error.
         if (values.size < DIAGNOSTICS_VALUE_COUNT) return NativeDiagnostics.Empty
         return NativeDiagnostics(
-            bufferedMs = values[0],
-            capacityMs = values[1],
-            packetCount = values[2],
-            decodedFrameCount = values[3],
-            audioTrackOutputFrameCount = values[4],
-            dropCount = values[5],
+            queuedBytes = values[0],
+            capacityBytes = values[1],
+            droppedBytes = values[2],
+            underruns = values[3],
+            callbacks = values[4],
+            renderedBytes = values[5],
         )
     }
 
