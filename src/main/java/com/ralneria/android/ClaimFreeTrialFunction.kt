@@ -7,13 +7,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Callable () -> Unit bound to one AccountViewModel; each invoke calls claimFreeTrial on that
  * receiver.
  */
-private class ClaimFreeTrialFunction(receiver: AccountViewModel) :
+internal class ClaimFreeTrialFunction(receiver: AccountViewModel) :
     FunctionReferenceImpl(0, receiver, AccountViewModel::class.java, "claimFreeTrial", "claimFreeTrial()V", 0),
-    () -> Unit {
+    () -> Any? {
     /**
      * The cast holds because the constructor always stores an AccountViewModel as the receiver.
      */
-    override fun invoke(): Unit {
-        (receiver as AccountViewModel).claimFreeTrial()
-    }
+    override fun invoke(): Any? = (receiver as AccountViewModel).claimFreeTrial()
 }

@@ -12,7 +12,7 @@ import com.ralneria.android.discovery.FavoriteAddress
  * One row of the favorites list, with each card action kept across recompositions.
  */
 @Suppress("NOTHING_TO_INLINE", "unused")
-private class DiscoverFavoriteItem(private val items: kotlin.collections.List<FavoriteAddress>, private val input: MutableState<String>, private val showFavorites: MutableState<Boolean>, private val onStartPlayback: (String, Boolean, String?) -> Unit, private val onRemoveFavorite: (String) -> Unit, private val clipboard: ClipboardManager, private val editingFavorite: MutableState<FavoriteAddress?>) {
+internal class DiscoverFavoriteItem(private val items: kotlin.collections.List<FavoriteAddress>, private val input: MutableState<String>, private val showFavorites: MutableState<Boolean>, private val onStartPlayback: (String, Boolean, String?) -> Unit, private val onRemoveFavorite: (String) -> Unit, private val clipboard: ClipboardManager, private val editingFavorite: MutableState<FavoriteAddress?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if the index is outside the items list.

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * panel.
  */
 @Suppress("NOTHING_TO_INLINE", "unused")
-private class DiscoverPageButtons(private val newFavoriteTitle: MutableState<String>, private val newFavoriteUrl: MutableState<String>, private val showAddFavorite: MutableState<Boolean>, private val showFavorites: MutableState<Boolean>) {
+internal class DiscoverPageButtons(private val newFavoriteTitle: MutableState<String>, private val newFavoriteUrl: MutableState<String>, private val showAddFavorite: MutableState<Boolean>, private val showFavorites: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         Row(verticalAlignment = Alignment.Top) {

@@ -46,7 +46,7 @@ import com.ralneria.android.discovery.LivePlatform
  * recomposition and are visible outside.
  */
 @Composable
-private fun DiscoverPageContent(
+internal fun DiscoverPageContent(
     selectedPlatformTip: MutableState<LivePlatform>,
     input: MutableState<String>,
     state: RalneRiaState,

@@ -57,7 +57,7 @@ fun LicenseSummary?.toEntitlementView(activityExpiresAt: String? = null): Entitl
     return EntitlementView(
         present = this != null,
         isValid = this?.isValid == true,
-        statusDisplay = status,
+        statusText = status,
         isPermanent = this?.isPermanent == true,
         calendarExpiresAt = calendarExpiry,
         calendarDaysLeft = calendarExpiry?.daysUntil(),

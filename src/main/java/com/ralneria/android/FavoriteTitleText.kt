@@ -13,7 +13,7 @@ import com.ralneria.android.discovery.FavoriteAddress
  * the same height.
  */
 @Suppress("NOTHING_TO_INLINE", "unused")
-private class FavoriteTitleText(private val item: FavoriteAddress) {
+internal class FavoriteTitleText(private val item: FavoriteAddress) {
     @Composable
     operator fun invoke() {
         Text(

@@ -12,7 +12,7 @@ import com.ralneria.android.discovery.FavoriteAddress
  * addresses never wrap the row.
  */
 @Suppress("NOTHING_TO_INLINE", "unused")
-private class FavoriteUrlText(private val item: FavoriteAddress) {
+internal class FavoriteUrlText(private val item: FavoriteAddress) {
     @Composable
     operator fun invoke() {
         Text(

@@ -3,6 +3,7 @@ package com.ralneria.android
 import androidx.compose.runtime.MutableState
 
 import com.ralneria.android.account.AccountViewModel
+import com.ralneria.android.discovery.DiscoveryViewModel
 import com.ralneria.android.playback.BackgroundPlayStatus
 
 /**
@@ -12,26 +13,28 @@ import com.ralneria.android.playback.BackgroundPlayStatus
 internal class MainActivityKtExternalSyntheticLambda50(
     private val accountModel: AccountViewModel,
     private val audioModel: RalneRiaViewModel,
+    private val discoveryModel: DiscoveryViewModel,
     private val selectedTab: MutableState<Int>,
     private val myRoute: MutableState<String>,
     private val backgroundStatus: MutableState<BackgroundPlayStatus>
-) : Function3<Any, Any, Any, Any> {
+) : Function3<Any, Any, Any?, Any> {
     /**
-     * The casts fix the expected call shape as (String, Boolean, String). A caller passing other
-     * types fails with ClassCastException.
+     * The casts fix the expected call shape as (String, Boolean, String?); the title may be null.
+     * A caller passing other types fails with ClassCastException.
      */
     override fun invoke(
         p1: Any,
         p2: Any,
-        p3: Any
+        p3: Any?
     ): Any = accountCallback(
         accountModel,
         audioModel,
+        discoveryModel,
         selectedTab,
         myRoute,
         backgroundStatus,
         p1 as String,
         p2 as Boolean,
-        p3 as String
+        p3 as String?
     )
 }

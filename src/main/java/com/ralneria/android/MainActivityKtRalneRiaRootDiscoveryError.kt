@@ -1,6 +1,6 @@
 package com.ralneria.android
 
-private class MainActivityKtRalneRiaRootDiscoveryError(
+internal class MainActivityKtRalneRiaRootDiscoveryError(
     private val viewModel: RalneRiaViewModel
 ) : Function2<Long, String, Unit> {
     /**

@@ -1,6 +1,6 @@
 package com.ralneria.android
 
-private class MainActivityKtRalneRiaRootDiscoveryLog(
+internal class MainActivityKtRalneRiaRootDiscoveryLog(
     private val viewModel: RalneRiaViewModel
 ) : Function2<Long, String, Unit> {
     /**

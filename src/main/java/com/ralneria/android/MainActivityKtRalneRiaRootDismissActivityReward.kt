@@ -2,7 +2,7 @@ package com.ralneria.android
 
 import com.ralneria.android.account.AccountViewModel
 
-private class MainActivityKtRalneRiaRootDismissActivityReward(
+internal class MainActivityKtRalneRiaRootDismissActivityReward(
     private val viewModel: AccountViewModel
 ) : Function0<Unit> {
     /**

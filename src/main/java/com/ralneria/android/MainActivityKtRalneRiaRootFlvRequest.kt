@@ -1,6 +1,6 @@
 package com.ralneria.android
 
-private class MainActivityKtRalneRiaRootFlvRequest(
+internal class MainActivityKtRalneRiaRootFlvRequest(
     private val viewModel: RalneRiaViewModel
 ) : Function3<Long, String, Map<String, String>, Unit> {
     /**

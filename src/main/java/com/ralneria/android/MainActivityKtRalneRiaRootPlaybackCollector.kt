@@ -7,7 +7,7 @@ import com.ralneria.android.playback.PlaybackTogglePolicy
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainActivityKtRalneRiaRootPlaybackCollector(
+internal class MainActivityKtRalneRiaRootPlaybackCollector(
     private val viewModel: RalneRiaViewModel,
     private val accountViewModel: AccountViewModel
 ) : FlowCollector<PlaybackCommand> {

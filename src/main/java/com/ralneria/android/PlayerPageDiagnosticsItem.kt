@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
  * object so the button keeps a stable onClick across recompositions.
  */
 @Composable
-private fun LazyItemScope.PlayerPageDiagnosticsItem(showDiagnostics: MutableState<Boolean>) {
+internal fun LazyItemScope.PlayerPageDiagnosticsItem(showDiagnostics: MutableState<Boolean>) {
     OutlinedButton(
         onClick = remember(showDiagnostics) {
             { showDiagnostics.value = !showDiagnostics.value }

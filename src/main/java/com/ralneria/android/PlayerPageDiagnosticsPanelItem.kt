@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Wraps DiagnosticsPanel so it can be placed as its own lazy list item.
  */
 @Composable
-private fun LazyItemScope.PlayerPageDiagnosticsPanelItem(viewModel: RalneRiaViewModel) {
+internal fun LazyItemScope.PlayerPageDiagnosticsPanelItem(viewModel: RalneRiaViewModel) {
     DiagnosticsPanel(viewModel)
 }

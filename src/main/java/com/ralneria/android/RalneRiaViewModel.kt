@@ -33,16 +33,19 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 class RalneRiaViewModel(application: Application) : AndroidViewModel(application), NativePlayer.Callback {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val detailedLogDispatcher = Dispatchers.IO.limitedParallelism(1)
     private val settingsRepository = AppSettingsRepository(application.applicationContext)
     private val localLogger: LocalDiagnosticLogger? = null
     private val _state = MutableStateFlow<RalneRiaState>(RalneRiaState.Idle)
     val state: StateFlow<RalneRiaState> = _state.asStateFlow()
+    internal val mutableState: MutableStateFlow<RalneRiaState> get() = _state
     private val _lastInput = MutableStateFlow("")
     val lastInput: StateFlow<String> = _lastInput.asStateFlow()
+    internal val mutableLastInput: MutableStateFlow<String> get() = _lastInput
     private val _resolvedPageTitle = MutableStateFlow<String?>(null)
     val resolvedPageTitle: StateFlow<String?> = _resolvedPageTitle.asStateFlow()
+    internal val mutableResolvedPageTitle: MutableStateFlow<String?> get() = _resolvedPageTitle
     private val _volume = MutableStateFlow(1f)
     val volume: StateFlow<Float> = _volume.asStateFlow()
     private val _muted = MutableStateFlow(false)
@@ -59,27 +62,27 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
     val webViewFallbackEnabled: StateFlow<Boolean> = _webViewFallbackEnabled.asStateFlow()
     private val _queueDiagnostics = MutableStateFlow(QueueDiagnostics())
     val queueDiagnostics: StateFlow<QueueDiagnostics> = _queueDiagnostics.asStateFlow()
-    private val _audioMeter = MutableStateFlow(AudioMeter.empty)
+    private val _audioMeter = MutableStateFlow(AudioMeter.Empty)
     val audioMeter: StateFlow<AudioMeter> = _audioMeter.asStateFlow()
     private val _logs = MutableStateFlow<List<String>>(emptyList())
     val logs: StateFlow<List<String>> = _logs.asStateFlow()
     private var nativePlayer: NativePlayer? = null
-    private val candidates = mutableListOf<FlvCandidate>()
+    internal val candidates = mutableListOf<FlvCandidate>()
     private val fallbackCandidates = mutableListOf<FlvCandidate>()
-    private val probedCandidates = mutableSetOf<String>()
+    internal val probedCandidates = mutableSetOf<String>()
     private var selectionJob: Job? = null
     private var discoveryTimeoutJob: Job? = null
     private var httpDiscoveryJob: Job? = null
     private val taobaoClient = TaobaoLiveClient()
     private var shortLinkResolutionJob: Job? = null
     private var reconnectJob: Job? = null
-    private var diagnosticsJob: Job? = null
+    internal var diagnosticsJob: Job? = null
     private var stopCompletionJob: Job? = null
     private var nextSessionId = 0L
-    private var activeSessionId = 0L
+    internal var activeSessionId = 0L
     private var reconnectAttempt = 0
-    private var automaticReconnect = false
-    private var pauseRequested = false
+    internal var automaticReconnect = false
+    internal var pauseRequested = false
     private var lastDiagnosticsLogAt = 0L
     private var lastLoggedDroppedBytes = 0L
     private val nativePlaybackMode: Int
@@ -159,11 +162,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
                     // The IO result is posted back to `scope`, which runs on
                     // `Dispatchers.Main.immediate`. State, candidate lists and jobs are therefore
                     // only ever changed on the main thread.
-                    scope.launch {
-                        result
-                            .onSuccess { pageUrl -> beginPageDiscovery(sessionId, pageUrl, LivePlatform.DOUYIN) }
-                            .onFailure { onDiscoveryError(sessionId, it.message ?: it.javaClass.simpleName) }
-                    }
+                    scope.launch { handleShortLinkResolution(sessionId, result) }
                 }
                 scheduleDiscoveryTimeout(sessionId)
             }
@@ -200,7 +199,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
      * HTTP 优先 = 仅 HTTP，失败即结束；WebView 优先 = 仅 WebView 拦截。
      * AUTO 下收到 HTTP_DISCOVERY_FAILED 由 handleHttpDiscoveryFailure 升级为 WebView 兜底。
      */
-    private fun beginPageDiscovery(
+    internal fun beginPageDiscovery(
         sessionId: Long,
         pageUrl: String,
         platform: LivePlatform = LivePlatform.DOUYIN,
@@ -222,14 +221,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
                     sessionId,
                 )
                 httpDiscoveryJob = scope.launch(Dispatchers.IO) {
-                    val result = runCatching {
-                        PlatformDiscoveryCoordinator.discoverHttp(platform, pageUrl) { onDiscoveryLog(sessionId, it) }
-                    }
-                    scope.launch {
-                        result
-                            .onSuccess { found -> openHttpCandidates(sessionId, found) }
-                            .onFailure { handleHttpDiscoveryFailure(sessionId, it.message ?: it.javaClass.simpleName) }
-                    }
+                    beginPageDiscovery(this@RalneRiaViewModel, pageUrl, platform, sessionId)
                 }
             }
         }
@@ -241,12 +233,12 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         httpDiscoveryJob?.cancel()
         httpDiscoveryJob = scope.launch(Dispatchers.IO) {
             val result = taobaoClient.discover(liveId) { onDiscoveryLog(sessionId, it) }
-            scope.launch { openHttpCandidates(sessionId, result.candidates) }
+            scope.launch { beginTaobaoDiscoveryResult(this@RalneRiaViewModel, sessionId, result) }
         }
     }
 
     /** HTTP 阶段失败分发：AUTO 升级 WebView 兜底；HTTP 优先直接结束并提示必要时切换模式。 */
-    private fun handleHttpDiscoveryFailure(sessionId: Long, reason: String) {
+    internal fun handleHttpDiscoveryFailure(sessionId: Long, reason: String) {
         // Only AUTO escalates to WebView. HTTP_ONLY ends the session here.
         if (_acquisitionMode.value == FlvAcquisitionMode.AUTO) {
             enableWebViewFallback(sessionId, reason)
@@ -272,7 +264,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private fun failDiscovery(sessionId: Long, code: String, message: String) {
+    internal fun failDiscovery(sessionId: Long, code: String, message: String) {
         if (activeSessionId != sessionId) return
         cancelDiscovery()
         appendLog(message, sessionId)
@@ -355,7 +347,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
             url = FlvRequestPolicy.canonicalize(url),
             headers = FlvRequestPolicy.filterHeaders(requestHeaders),
             selectionPath = FlvRequestPolicy.selectionPath(url),
-            isAudioOnly = FlvRequestPolicy.hasOnlyAudioFlag(url),
+            audioOnly = FlvRequestPolicy.hasOnlyAudioFlag(url),
             platform = platform,
         )
         // Duplicates are detected on the canonical URL, so the same stream requested with
@@ -436,7 +428,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         if (selectionJob == null) selectionJob = scope.launch { delay(3_000); openPreferredCandidate(sessionId) }
     }
 
-    private fun applyResolvedPageTitle(sessionId: Long, source: String, candidate: String) {
+    internal fun applyResolvedPageTitle(sessionId: Long, source: String, candidate: String) {
         val normalizedTitle = candidate.trim()
         if (normalizedTitle.isBlank()) return
         // The first non-blank title wins, including an override or hint set in `start`. Later HTML
@@ -499,12 +491,10 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
 
     override fun onNativeState(sessionId: Long, state: String, detail: String?) {
         scope.launch {
-            // Only the PLAYING transition is acted on, and reaching it resets the reconnect
-            // budget. A stream that recovers after a stall gets the full `MAX_RECONNECT_ATTEMPTS`
-            // again the next time it stalls.
-            if (sessionId != activeSessionId || state != "PLAYING") return@launch
-            reconnectAttempt = 0
-            _state.value = RalneRiaState.Playing(sessionId)
+            // Reaching PLAYING resets the reconnect budget. A stream that recovers after a stall
+            // gets the full `MAX_RECONNECT_ATTEMPTS` again the next time it stalls.
+            if (sessionId == activeSessionId && state.equals("PLAYING", ignoreCase = true)) reconnectAttempt = 0
+            handleNativeState(this@RalneRiaViewModel, sessionId, state, detail)
         }
     }
 
@@ -514,17 +504,10 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
     }
 
     override fun onNativeError(sessionId: Long, code: String, message: String) {
-        scope.launch {
-            if (sessionId != activeSessionId) return@launch
-            when (code) {
-                "INPUT_OPEN_FAILED" -> if (!tryOpenNextCandidate(sessionId)) scheduleInputOpenReconnect(sessionId)
-                "STREAM_STALLED" -> scheduleReconnect(sessionId)
-                else -> failIfCurrent(sessionId, code, IllegalStateException(message))
-            }
-        }
+        scope.launch { handleNativeError(this@RalneRiaViewModel, sessionId, code, message) }
     }
 
-    private fun scheduleInputOpenReconnect(sessionId: Long) {
+    internal fun scheduleInputOpenReconnect(sessionId: Long) {
         if (sessionId != activeSessionId) return
         val activeJob = reconnectJob
         if (activeJob?.isActive == true) return
@@ -542,26 +525,11 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         val attempt = reconnectAttempt
         _state.value = RalneRiaState.Reconnecting(sessionId, attempt)
         appendLog("网络连接失败，准备刷新直播间并重连：第 $attempt 次", sessionId)
-        reconnectJob = scope.launch {
-            delay(RECONNECT_DELAY_MS)
-            // The state is checked again after the delay. A user stop, a new start or an error
-            // during the 1 s wait cancels the reconnect.
-            if (activeSessionId != sessionId || _state.value !is RalneRiaState.Reconnecting) return@launch
-            val previousInput = _lastInput.value
-            if (previousInput.isBlank()) {
-                failIfCurrent(
-                    sessionId,
-                    "INPUT_OPEN_RETRY_FAILED",
-                    IllegalStateException("网络异常，请检查直播状态或连接"),
-                )
-                return@launch
-            }
-            automaticReconnect = true
-            start(previousInput, _resolvedPageTitle.value)
-        }
+        // A user stop, a new start or an error during the wait cancels the reconnect.
+        reconnectJob = scope.launch { reconnectAfterDelay(attempt, sessionId) }
     }
 
-    private fun scheduleReconnect(sessionId: Long) {
+    internal fun scheduleReconnect(sessionId: Long) {
         if (sessionId != activeSessionId) return
         val activeJob = reconnectJob
         if (activeJob?.isActive == true) return
@@ -604,7 +572,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         super.onCleared()
     }
 
-    private fun openDirectCandidate(sessionId: Long, url: String) {
+    internal fun openDirectCandidate(sessionId: Long, url: String) {
         if (!isDiscovering(sessionId)) return
         val validation = FlvRequestPolicy.validateFlv(url, LiveInputParser.platformForUrl(url))
         val normalized = validation.normalizedUrl
@@ -630,13 +598,13 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
             PlaybackNotificationService.start(getApplication<Application>().applicationContext, _resolvedPageTitle.value)
             // The native player is created lazily and reused across sessions, and the session id
             // passed to `start` tags its callbacks.
-            val player = nativePlayer ?: NativePlayer(this).also { nativePlayer = it }
+            val player = obtainPlayer()
             player.start(candidate.url, FlvRequestPolicy.playbackHeaders(candidate.platform, candidate.headers), sessionId, nativePlaybackMode, nativeOutputChannels)
             startDiagnosticsPolling(sessionId)
         }.onFailure { failIfCurrent(sessionId, "NATIVE_OPEN_FAILED", it) }
     }
 
-    private fun openPreferredCandidate(sessionId: Long) {
+    internal fun openPreferredCandidate(sessionId: Long) {
         selectionJob = null
         if (!isDiscovering(sessionId)) return
         val selected = selectPreferredCandidate(candidates)
@@ -644,23 +612,11 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
             appendDetailedLog(sessionId, "WebView 排序未选出候选：当前候选数=${candidates.size}")
             return
         }
-        // A generated fallback URL is probed only once per discovery. Its URL is added to
-        // `probedCandidates` whatever the result, so re-running selection cannot probe it again.
-        // An unreachable one is removed first, so the next pass picks a different candidate or
-        // none.
+        // A generated fallback URL is probed only once per discovery. A reachable one is recorded
+        // in `probedCandidates` and opened; an unreachable one ends the discovery.
         if (selected.trust == CandidateTrust.GENERATED_FALLBACK && selected.url !in probedCandidates) {
             appendDetailedLog(sessionId, "小红书备用 FLV 正在进行 GET Range 可达性确认")
-            scope.launch(Dispatchers.IO) {
-                val reachable = runCatching { FlvRequestPolicy.probeRange(selected) }.getOrDefault(false)
-                scope.launch {
-                    if (!isDiscovering(sessionId)) return@launch
-                    // The probe result is recorded only if the session is still discovering. A
-                    // stale probe changes neither the set nor the candidate list.
-                    probedCandidates += selected.url
-                    if (!reachable) candidates.removeAll { it.url == selected.url }
-                    openPreferredCandidate(sessionId)
-                }
-            }
+            scope.launch(Dispatchers.IO) { probePreferredCandidate(selected, sessionId) }
             return
         }
         // The snapshot has to be taken before `cancelDiscovery()`, because that call clears
@@ -681,14 +637,14 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         appendDetailedLog(sessionId, "WebView 排序结果：selectedIndex=$selectedIndex quality=$selectedQuality videoBitrate=$selectedBitrate queryCount=$queryCount")
         runCatching {
             PlaybackNotificationService.start(getApplication<Application>().applicationContext, _resolvedPageTitle.value)
-            val player = nativePlayer ?: NativePlayer(this).also { nativePlayer = it }
+            val player = obtainPlayer()
             player.start(selected.url, FlvRequestPolicy.playbackHeaders(selected.platform, selected.headers), sessionId, nativePlaybackMode, nativeOutputChannels)
             startDiagnosticsPolling(sessionId)
         }.onFailure { failIfCurrent(sessionId, "NATIVE_OPEN_FAILED", it) }
     }
 
     /** HTTP 阶段全部候选收集完成后调用：延迟排序并选最优打开。 */
-    private fun openHttpCandidates(sessionId: Long, httpCandidates: List<FlvCandidate>) {
+    internal fun openHttpCandidates(sessionId: Long, httpCandidates: List<FlvCandidate>) {
         if (!isDiscovering(sessionId)) return
         // HTTP results replace the whole candidate list rather than merging with it. URLs and
         // headers are canonicalized and filtered in the same way as WebView candidates, so
@@ -707,7 +663,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private fun openHttpPreferredCandidate(sessionId: Long) {
+    internal fun openHttpPreferredCandidate(sessionId: Long) {
         selectionJob = null
         if (!isDiscovering(sessionId)) return
         val selected = selectPreferredCandidate(candidates)
@@ -725,15 +681,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         }
         if (selected.trust == CandidateTrust.GENERATED_FALLBACK && selected.url !in probedCandidates) {
             appendDetailedLog(sessionId, "小红书备用 FLV 正在进行 GET Range 可达性确认")
-            scope.launch(Dispatchers.IO) {
-                val reachable = runCatching { FlvRequestPolicy.probeRange(selected) }.getOrDefault(false)
-                scope.launch {
-                    if (!isDiscovering(sessionId)) return@launch
-                    probedCandidates += selected.url
-                    if (!reachable) candidates.removeAll { it.url == selected.url }
-                    openHttpPreferredCandidate(sessionId)
-                }
-            }
+            scope.launch(Dispatchers.IO) { probeHttpPreferredCandidate(selected, sessionId) }
             return
         }
         val snapshot = candidates.toList()
@@ -748,15 +696,30 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
             )
         }
         appendDetailedLog(sessionId, "HTTP 最终选择：[$selectedIndex]")
+        // The other candidates become the fallbacks that `tryOpenNextCandidate` consumes; when it
+        // reopens a single fallback here, the remaining ones are kept.
+        fallbackCandidates += snapshot.filter { candidate ->
+            candidate.url != selected.url && fallbackCandidates.none { it.url == candidate.url }
+        }
         cancelDiscovery()
         _state.value = RalneRiaState.Opening(sessionId)
         appendLog("HTTP 快速发现命中 FLV：${DiagnosticLogFormatter.url(selected.url)}，路径=${selected.selectionPath ?: FlvRequestPolicy.selectionPath(selected.url)}，audioOnly=${selected.isAudioOnly}，候选扫描数=${snapshot.size}，WebView=未启用", sessionId)
         runCatching {
             PlaybackNotificationService.start(getApplication<Application>().applicationContext)
-            val player = nativePlayer ?: NativePlayer(this).also { nativePlayer = it }
+            val player = obtainPlayer()
             player.start(selected.url, FlvRequestPolicy.playbackHeaders(selected.platform, selected.headers), sessionId, nativePlaybackMode, nativeOutputChannels)
             startDiagnosticsPolling(sessionId)
         }.onFailure { failIfCurrent(sessionId, "NATIVE_OPEN_FAILED", it) }
+    }
+
+    /**
+     * The native player is created lazily and reused across sessions; a new one gets the volume
+     * and mute chosen before it existed.
+     */
+    private fun obtainPlayer(): NativePlayer = nativePlayer ?: NativePlayer(this).also { player ->
+        nativePlayer = player
+        player.setVolume((_volume.value * 100f).toInt())
+        player.setMuted(_muted.value)
     }
 
     private fun selectPreferredCandidate(items: Iterable<FlvCandidate>): FlvCandidate? {
@@ -787,9 +750,9 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
             // Diagnostics and the meter are null-checked on each pass, so a player that is not
             // ready yet is skipped.
             while (isActive && activeSessionId == sessionId) {
-                nativePlayer?.diagnostics?.let { diagnostics ->
+                nativePlayer?.getDiagnostics()?.let { diagnostics ->
                     _queueDiagnostics.value = diagnostics.toQueueDiagnostics()
-                    nativePlayer?.meter?.let { meter ->
+                    nativePlayer?.getMeter()?.let { meter ->
                         _audioMeter.value = AudioMeter(
                             leftPeak = meter.leftPeak,
                             rightPeak = meter.rightPeak,
@@ -821,16 +784,16 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private fun resetQueueDiagnostics() {
+    internal fun resetQueueDiagnostics() {
         _queueDiagnostics.value = QueueDiagnostics()
     }
 
-    private fun resetAudioMeter() {
-        _audioMeter.value = AudioMeter.empty
+    internal fun resetAudioMeter() {
+        _audioMeter.value = AudioMeter.Empty
         PlaybackOverlayService.updateMeterIfRunning()
     }
 
-    private fun failIfCurrent(
+    internal fun failIfCurrent(
         sessionId: Long,
         code: String,
         thrown: Throwable,
@@ -843,7 +806,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         _state.value = RalneRiaState.Error(code, readableMessage)
     }
 
-    private fun playbackErrorMessage(code: String, rawMessage: String): String =
+    internal fun playbackErrorMessage(code: String, rawMessage: String): String =
         if (code == "READ_FAILED" || rawMessage.contains("Invalid data found when processing input", ignoreCase = true)) {
             "媒体数据异常，请检查直播状态或尝试重启播放"
         } else {
@@ -854,13 +817,13 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
      * Both conditions are needed. Matching the id alone would accept late discovery results after
      * the session has already moved to Opening, Playing or Error.
      */
-    private fun isDiscovering(sessionId: Long): Boolean = activeSessionId == sessionId && (_state.value as? RalneRiaState.Discovering)?.sessionId == sessionId
+    internal fun isDiscovering(sessionId: Long): Boolean = activeSessionId == sessionId && (_state.value as? RalneRiaState.Discovering)?.sessionId == sessionId
 
     /**
      * This also cancels a pending reconnect and forgets the probed URLs, so a new discovery starts
      * with an empty candidate state and will probe fallbacks again.
      */
-    private fun cancelDiscovery() {
+    internal fun cancelDiscovery() {
         selectionJob?.cancel()
         selectionJob = null
         discoveryTimeoutJob?.cancel()
@@ -876,7 +839,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         probedCandidates.clear()
     }
 
-    private fun tryOpenNextCandidate(sessionId: Long): Boolean {
+    internal fun tryOpenNextCandidate(sessionId: Long): Boolean {
         if (sessionId != activeSessionId) return false
         // This returns false once the fallbacks are exhausted, and the caller then schedules a
         // full reconnect instead. For example, with three candidates there are at most two
@@ -901,7 +864,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         appendLog(message, activeSessionId)
     }
 
-    private fun appendLog(message: String, sessionId: Long?) {
+    internal fun appendLog(message: String, sessionId: Long?) {
         appendDetailedLog(sessionId, "app: $message")
     }
 
@@ -912,12 +875,12 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         appendDetailedLog(sessionId, "app: $message")
     }
 
-    private fun appendDetailedLog(sessionId: Long?, message: String) {
+    internal fun appendDetailedLog(sessionId: Long?, message: String) {
         val logger = localLogger ?: return
         // A single-threaded IO dispatcher keeps the file lines in the order they were appended,
         // while the write stays off the main thread.
         scope.launch(detailedLogDispatcher) {
-            logger.appendLine(sessionId, "${System.currentTimeMillis()} $message")
+            appendDetailedLogTo(logger, sessionId, "${System.currentTimeMillis()} $message")
         }
     }
 

@@ -13,14 +13,14 @@ internal fun handleNativeError(
 ) {
     // Errors from a superseded session are ignored.
     if (sessionId != model.activeSessionId) return
-    // Recovery is tried in order: reconnect on packet timeout, then the next candidate, then an
+    // Recovery is tried in order: reconnect on a stalled stream, then the next candidate, then an
     // input-open retry. Playback ends only when none applies.
-    if (code == "NO_PACKET_TIMEOUT") {
+    if (code == "STREAM_STALLED") {
         model.scheduleReconnect(sessionId)
         return
     }
     if (
-        code == "OPEN_INPUT_FAILED" &&
+        code == "INPUT_OPEN_FAILED" &&
         model.tryOpenNextCandidate(sessionId)
     ) {
         return

@@ -29,7 +29,7 @@ internal fun handleNativeState(
                 val context = model.getApplication<Application>().applicationContext
                 PlaybackNotificationService.start(
                     context = context,
-                    sourceLabel = model.mutableResolvedPageTitle.value,
+                    title = model.mutableResolvedPageTitle.value,
                 )
                 model.mutableState.value = RalneRiaState.Playing(sessionId, detail)
             }

@@ -7,6 +7,6 @@ import com.ralneria.android.discovery.LivePlatform
  * Thin wrapper so the recent card reads its platform badge by name.
  */
 @Composable
-private fun RecentCardBadge(platform: LivePlatform) {
+internal fun RecentCardBadge(platform: LivePlatform) {
     PlatformMiniBadge(platform)
 }

@@ -9,7 +9,7 @@ import com.ralneria.android.discovery.RecentPlayback
  * Shows the formatted play date and play count, separated by a middle dot, in a muted colour.
  */
 @Composable
-private fun RecentCardSubtitle(item: RecentPlayback) {
+internal fun RecentCardSubtitle(item: RecentPlayback) {
     Text(
         "${item.playedAt.formatDate()} · 播放 ${item.playCount} 次",
         style = MaterialTheme.typography.bodySmall,

@@ -12,7 +12,7 @@ import com.ralneria.android.discovery.RecentPlayback
  * siblings.
  */
 @Composable
-private fun RecentCardTitle(item: RecentPlayback) {
+internal fun RecentCardTitle(item: RecentPlayback) {
     Text(
         item.title,
         style = MaterialTheme.typography.bodyLarge,

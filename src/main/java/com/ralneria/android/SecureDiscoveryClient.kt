@@ -21,7 +21,7 @@ import java.net.URI
  * WebViewClient for one discovery session; every callback passes sessionId so the receiver can
  * drop results from a stale session.
  */
-private class SecureDiscoveryClient(
+internal class SecureDiscoveryClient(
     private val sessionId: Long,
     private val platform: LivePlatform,
     private val onFlvRequest: (Long, String, Map<String, String>) -> Unit,

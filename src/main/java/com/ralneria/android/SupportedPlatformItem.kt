@@ -5,7 +5,7 @@ import com.ralneria.android.discovery.LivePlatform
 /**
  * One row in the supported platform list, with its name and guide text.
  */
-private data class SupportedPlatformItem(
+internal data class SupportedPlatformItem(
     val platform: LivePlatform,
     val name: String,
     val guideTitle: String,

@@ -3,7 +3,7 @@ package com.ralneria.android
 /**
  * Peak and RMS levels per channel plus the meter colour as a hex string.
  */
-private data class SvgMeterValues(
+internal data class SvgMeterValues(
     val leftPeak: Float,
     val rightPeak: Float,
     val leftRms: Float,

@@ -5,6 +5,6 @@ import android.webkit.WebView
 /**
  * Mutable slot that keeps a WebView reference so it can be reached later.
  */
-private class WebViewHolder {
+internal class WebViewHolder {
     var webView: WebView? = null
 }

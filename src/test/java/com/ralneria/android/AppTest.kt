@@ -2,6 +2,7 @@ package com.ralneria.android
 
 import android.app.Application
 import android.os.Looper
+import android.provider.Settings
 import java.time.Duration
 import com.ralneria.android.promotion.EndpointProvider
 import com.ralneria.android.promotion.SecureAuthTokenStore
@@ -21,6 +22,9 @@ abstract class AppTest {
 
     @Before
     fun resetAppState() {
+        // Without this a running animation would carry the clock, and the app's timers with it,
+        // forward on its own.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         FakeAndroidKeyStore.install()
         TestServer.reset()
         // The app's process-wide singletons would otherwise carry one test's endpoint choice and
@@ -41,7 +45,7 @@ abstract class AppTest {
      * Runs the main looper until [condition] holds, moving the app's clock on by [stepMs] each
      * round so its delays pass; the app's network work finishes off the main thread.
      */
-    protected fun waitUntil(stepMs: Long = 50, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    protected fun waitUntil(stepMs: Long = 20, timeoutMs: Long = 10_000, condition: () -> Boolean) {
         // Counted in real sleeps: the app's clock, which the test moves, is no measure here.
         repeat((timeoutMs / 10).toInt()) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -117,7 +117,7 @@ class Media3PlaybackService : MediaSessionService() {
     }
 
     private fun createNotificationChannel() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "RalneRia 播放", NotificationManager.IMPORTANCE_LOW).apply {
                 description = "后台播放状态和媒体控制器"
                 setShowBadge(false)
@@ -167,7 +167,7 @@ class Media3PlaybackService : MediaSessionService() {
         // Each new notification goes through startForeground again, so a PLAYING or PAUSED start
         // request is always answered with a foreground call, even when the action changes nothing.
         startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification)
+        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification)
     }
 
     /**

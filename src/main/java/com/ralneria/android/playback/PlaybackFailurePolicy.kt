@@ -16,13 +16,13 @@ object PlaybackFailurePolicy {
     )
 
     /**
-     * A no-packet timeout is always a network failure; open-input failures are classified by
+     * A stalled stream is always a network failure; open-input failures are classified by
      * message; otherwise "codec" or "unsupported" in any case means an unsupported codec.
      */
     fun classify(code: String, message: String): FailureCategory {
-        return if (code == "NO_PACKET_TIMEOUT") {
+        return if (code == "STREAM_STALLED") {
             FailureCategory.NETWORK
-        } else if (code == "OPEN_INPUT_FAILED") {
+        } else if (code == "INPUT_OPEN_FAILED") {
             FailureClassifier.fromMessage(message)
         } else if (message.contains("codec", ignoreCase = true) ||
             message.contains("unsupported", ignoreCase = true)
@@ -38,7 +38,7 @@ object PlaybackFailurePolicy {
      * as recoverable.
      */
     fun isRecoverableInputOpenFailure(code: String, message: String): Boolean {
-        return code == "OPEN_INPUT_FAILED" &&
+        return code == "INPUT_OPEN_FAILED" &&
             RECOVERABLE_CONNECTION_FAILURES.any { message.lowercase().contains(it) }
     }
 }

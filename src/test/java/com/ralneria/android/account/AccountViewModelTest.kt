@@ -182,7 +182,7 @@ class AccountViewModelTest : AppTest() {
         val licenceLoads = server.requestsTo("/api/client/license").size
 
         model.beginPurchase("month", knownAmount = 30.0, productName = "月卡")
-        waitUntil { model.notice.value == "支付成功，授权权益已自动刷新。" }
+        waitUntil(stepMs = 100) { model.notice.value == "支付成功，授权权益已自动刷新。" }
 
         assertTrue(model.paymentPaid.value)
         assertEquals("http://pay/qr.png", model.paymentOrder.value?.qrCodeUrl)

@@ -29,7 +29,7 @@ class PaymentFlowsTest : AppTest() {
         model.start("life", null, "永久")
         waitUntil { model.state.value.suggestion != null }
         model.createRecharge(1000.0)
-        waitUntil { model.state.value.orderPaid }
+        waitUntil(stepMs = 100) { model.state.value.orderPaid }
         model.acknowledgeRechargePaid()
 
         assertEquals(listOf(1000.0), model.state.value.completedAmounts)
@@ -53,7 +53,7 @@ class PaymentFlowsTest : AppTest() {
         val restored = BalanceRechargeViewModel(app)
         restored.start("life", null, "永久")
 
-        waitUntil { restored.state.value.orderPaid }
+        waitUntil(stepMs = 100) { restored.state.value.orderPaid }
         assertFalse(restored.state.value.orderPolling)
     }
 

@@ -76,11 +76,11 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun `playback policies decide recovery, toggling and the overlay`() {
-        assertEquals(FailureCategory.NETWORK, PlaybackFailurePolicy.classify("NO_PACKET_TIMEOUT", ""))
-        assertEquals(FailureCategory.AUTH_REQUIRED, PlaybackFailurePolicy.classify("OPEN_INPUT_FAILED", "HTTP 403"))
+        assertEquals(FailureCategory.NETWORK, PlaybackFailurePolicy.classify("STREAM_STALLED", ""))
+        assertEquals(FailureCategory.AUTH_REQUIRED, PlaybackFailurePolicy.classify("INPUT_OPEN_FAILED", "HTTP 403"))
         assertEquals(FailureCategory.UNSUPPORTED_CODEC, PlaybackFailurePolicy.classify("DECODE", "Unsupported codec"))
-        assertTrue(PlaybackFailurePolicy.isRecoverableInputOpenFailure("OPEN_INPUT_FAILED", "Connection refused"))
-        assertFalse(PlaybackFailurePolicy.isRecoverableInputOpenFailure("OPEN_INPUT_FAILED", "HTTP 404"))
+        assertTrue(PlaybackFailurePolicy.isRecoverableInputOpenFailure("INPUT_OPEN_FAILED", "Connection refused"))
+        assertFalse(PlaybackFailurePolicy.isRecoverableInputOpenFailure("INPUT_OPEN_FAILED", "HTTP 404"))
 
         assertEquals(PlaybackToggleAction.PAUSE, PlaybackTogglePolicy.actionFor(RalneRiaState.Playing(1, null)))
         assertEquals(PlaybackToggleAction.RESUME, PlaybackTogglePolicy.actionFor(RalneRiaState.Paused))
