@@ -15,7 +15,7 @@ class EntitlementCardItem(
     fun LazyItemScope.Show() {
         EntitlementStatusCard(
             entitlement = entitlement,
-            onManage = { onRoute(MyRoute.MEMBERSHIP) }
+            onOpenMembership = { onRoute(MyRoute.MEMBERSHIP) }
         )
     }
 }

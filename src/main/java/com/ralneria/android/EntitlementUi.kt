@@ -63,7 +63,7 @@ fun LicenseSummary?.toEntitlementView(activityExpiresAt: String? = null): Entitl
         calendarDaysLeft = calendarExpiry?.daysUntil(),
         timedRemainingSeconds = this?.timedRemainingSeconds ?: 0L,
         boundDevices = this?.boundDevices ?: 0,
-        maxDevices = this?.maxDevices?.takeIf { it > 0 } ?: 6,
+        maxDevices = this?.maxDevices ?: 0,
         activityExpiresAt = activityExpiry,
         activityTotalSeconds = this?.activityTotalSeconds ?: 0L,
     )
@@ -719,7 +719,8 @@ fun EntitlementStatusCard(
                         },
                     )
                     Text(
-                        text = "已绑定设备 ${entitlement.boundDevices}/${entitlement.maxDevices}" +
+                        text = "已绑定设备 ${entitlement.boundDevices}" +
+                            (if (entitlement.maxDevices > 0) "/${entitlement.maxDevices}" else "") +
                             if (entitlement.devicesFull) " · 已满，需解绑旧设备" else "",
                         style = MaterialTheme.typography.labelSmall,
                         color = if (entitlement.devicesFull) {

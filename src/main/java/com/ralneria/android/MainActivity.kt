@@ -239,6 +239,9 @@ internal fun RalneRiaRoot(
                 when (selectedTab.value) {
                     DISCOVER_TAB -> DiscoverTabContent(viewModel, accountViewModel, discoveryViewModel, selectedTab, myRoute, backgroundPlayStatus, serverState, state)
                     PLAYER_TAB -> PlayerTabContent(viewModel, accountViewModel, serverState, state)
+                    MY_TAB -> MyTabContent(
+                        myRoute.value, settings, serverState, accountViewModel, promotionViewModel, ordersViewModel, isPlaying,
+                    ) { myRoute.value = it }
                 }
             }
         }

@@ -5,6 +5,6 @@ import com.ralneria.android.account.AccountViewModel
 /**
  * Returns a callback that forwards the new switch value to the view model.
  */
-private fun SettingsBackgroundPlaybackToggle(viewModel: AccountViewModel): (Boolean) -> Unit = { enabled ->
+internal fun SettingsBackgroundPlaybackToggle(viewModel: AccountViewModel): (Boolean) -> Unit = { enabled ->
     viewModel.setBackgroundPlaybackEnabled(enabled)
 }

@@ -19,7 +19,7 @@ import com.ralneria.android.account.LocalThemeMode
  * compiling; the radio button is selected only for state.theme.
  */
 @Composable
-private fun LazyItemScope.ThemeModeItems(
+internal fun LazyItemScope.ThemeModeItems(
     state: AppSettingsState,
     viewModel: AccountViewModel
 ) {

@@ -7,7 +7,6 @@ import com.ralneria.android.playback.PlaybackControlBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
 class RootTest : AppTest() {
@@ -27,7 +26,7 @@ class RootTest : AppTest() {
     }
 
     private fun startApp(): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launchApp()
         waitUntil { Screen.has("解析直播链接") }
         return controller
     }

@@ -2,6 +2,7 @@ package com.ralneria.android
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -28,13 +29,21 @@ object Screen {
         else -> emptyList()
     }
 
+    /**
+     * Lays each root out first, as Compose's own test rule does: under Robolectric's legacy
+     * graphics no draw pass comes to do it.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> {
         val result = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             result += node
             node.children.forEach(::walk)
         }
-        roots().flatMap(::composeRoots).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        roots().flatMap(::composeRoots).forEach { root ->
+            root.measureAndLayoutForTest()
+            walk(root.semanticsOwner.rootSemanticsNode)
+        }
         return result
     }
 
