@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import com.ralneria.android.account.BalanceRechargeState
 
-private class BalanceRechargePurchaseItem(
+internal class BalanceRechargePurchaseItem(
     private val state: BalanceRechargeState,
     private val onPurchase: () -> Unit,
     private val displayName: String,

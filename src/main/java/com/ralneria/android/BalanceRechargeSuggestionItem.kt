@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.ralneria.android.promotion.RechargeSuggestion
 
-private class BalanceRechargeSuggestionItem(
+internal class BalanceRechargeSuggestionItem(
     private val suggestion: RechargeSuggestion,
 ) {
     @Composable

@@ -19,16 +19,15 @@ import androidx.compose.ui.unit.dp
 import com.ralneria.android.promotion.RechargeSuggestion
 
 /**
- * Card body for a recharge suggestion, written as a ColumnScope lambda object so it can be passed
- * straight to ElevatedCard's content parameter.
+ * Card body for a recharge suggestion, invoked from ElevatedCard's ColumnScope content.
  */
 internal class ElevatedCardContent(
     private val suggestion: RechargeSuggestion,
     private val displayName: String,
     private val animatedProgress: State<Float>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),

@@ -2,7 +2,7 @@ package com.ralneria.android
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LicenseChangedCollector(
+internal class LicenseChangedCollector(
     private val onLicenseChanged: () -> Unit,
 ) : FlowCollector<Unit> {
     /**

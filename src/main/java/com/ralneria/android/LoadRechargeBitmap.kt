@@ -12,7 +12,7 @@ import kotlin.io.use
  * Any IOException from opening or reading the URL yields null; decodeStream may also return null
  * for undecodable data.
  */
-private suspend fun loadRechargeBitmap(url: String): Bitmap? = try {
+internal suspend fun loadRechargeBitmap(url: String): Bitmap? = try {
     URL(url).openStream().use { stream -> BitmapFactory.decodeStream(stream) }
 } catch (_: IOException) {
     null

@@ -39,7 +39,7 @@ internal class MembershipScreenOtherPlansItem(
                 } else {
                     // An id missing from otherPlans still starts a purchase, with a null amount
                     // and an empty name.
-                    viewModel.beginPurchase(productCode, amount = product?.amount, name = product?.name.orEmpty())
+                    viewModel.beginPurchase(productCode, knownAmount = product?.amount, productName = product?.name.orEmpty())
                 }
             },
             paymentBusy = paymentBusy.value || purchaseRoutingBusy.value || paymentUncertain.value,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.ralneria.android.promotion.RechargeOrder
 
-private class RechargeOrderLabel(
+internal class RechargeOrderLabel(
     private val order: RechargeOrder,
 ) {
     @Composable

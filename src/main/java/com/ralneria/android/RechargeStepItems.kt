@@ -14,9 +14,9 @@ internal class RechargeStepItems(
     private val busy: Boolean,
     private val state: BalanceRechargeState,
     private val onRecharge: (Double) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Steps are shown 1-based, so index 0 is step 1.
         val stepNumber = index + 1
         if (index < completed.size) {

@@ -10,7 +10,7 @@ import com.ralneria.android.account.AccountViewModel
 /**
  * Card for the single recommended plan, highlighted when its id matches the preselected plan id.
  */
-private class RecommendedPlanItem(
+internal class RecommendedPlanItem(
     private val recommendedPlan: MembershipPlan,
     private val viewModel: AccountViewModel,
     private val frequentUse: MutableState<Boolean>,
@@ -19,13 +19,13 @@ private class RecommendedPlanItem(
     private val purchaseRoutingBusy: State<Boolean>,
     private val paymentUncertain: State<Boolean>,
 ) {
-    @Composable private fun Content(item: LazyItemScope) {
+    @Composable internal fun Content(item: LazyItemScope) {
         RecommendedPlanCard(
             plan = recommendedPlan,
             frequentUse = frequentUse.value,
             selected = recommendedPlan.id == preselectedPlanId.value,
             busy = paymentBusy.value || purchaseRoutingBusy.value || paymentUncertain.value,
-            onPurchase = { viewModel.beginPurchase(recommendedPlan.id, amount = recommendedPlan.amount, name = recommendedPlan.name) },
+            onPurchase = { viewModel.beginPurchase(recommendedPlan.id, knownAmount = recommendedPlan.amount, productName = recommendedPlan.name) },
         )
     }
 }

@@ -17,13 +17,12 @@ internal class SuggestionCardItem(
     private val suggestion: RechargeSuggestion,
     private val displayName: String,
     private val animatedProgress: State<Float>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         // Fills the list width so the progress bar inside spans the full row.
-        ElevatedCard(
-            modifier = Modifier.fillMaxWidth(),
-            content = ElevatedCardContent(suggestion, displayName, animatedProgress),
-        )
+        ElevatedCard(modifier = Modifier.fillMaxWidth()) {
+            ElevatedCardContent(suggestion, displayName, animatedProgress)(this)
+        }
     }
 }

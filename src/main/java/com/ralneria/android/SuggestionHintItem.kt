@@ -13,9 +13,9 @@ import com.ralneria.android.promotion.RechargeSuggestion
  */
 internal class SuggestionHintItem(
     private val suggestion: RechargeSuggestion,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         // The cap is printed with no decimals, so 200.0 renders as ¥200.
         Text(
             text = "分 ${suggestion.suggestedAmounts.size} 步充值，每笔不超过 ¥%.0f".format(

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class UsageFrequencyItem(
+internal class UsageFrequencyItem(
     private val frequentUse: MutableState<Boolean>,
     private val showAllPlans: MutableState<Boolean>,
 ) {
@@ -12,7 +12,7 @@ private class UsageFrequencyItem(
      * Changing the answer also collapses the full plan list, so the reordered recommendation is
      * seen first.
      */
-    @Composable private fun Content(item: LazyItemScope) {
+    @Composable internal fun Content(item: LazyItemScope) {
         UsageFrequencySelector(frequentUse.value) {
             frequentUse.value = it
             showAllPlans.value = false
