@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.ralneria.android.account.BalanceWalletState
 import com.ralneria.android.account.BalanceWalletViewModel
 
-private class BalanceWalletCardItem(
+internal class BalanceWalletCardItem(
     private val viewModel: BalanceWalletViewModel,
     private val state: State<BalanceWalletState>
 ) {

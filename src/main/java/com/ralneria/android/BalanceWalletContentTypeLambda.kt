@@ -2,7 +2,7 @@ package com.ralneria.android
 
 import com.ralneria.android.promotion.BalanceTransaction
 
-private class BalanceWalletContentTypeLambda(
+internal class BalanceWalletContentTypeLambda(
     private val contentType: (BalanceTransaction) -> Any?,
     private val items: List<BalanceTransaction>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.ralneria.android.promotion.BalanceTransaction
 
-private class BalanceWalletItemContent(
+internal class BalanceWalletItemContent(
     private val items: List<BalanceTransaction>
 ) {
     @Composable

@@ -2,7 +2,7 @@ package com.ralneria.android
 
 import com.ralneria.android.promotion.BalanceTransaction
 
-private class BalanceWalletKeyLambda(
+internal class BalanceWalletKeyLambda(
     private val key: (BalanceTransaction) -> Any,
     private val items: List<BalanceTransaction>
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import com.ralneria.android.account.BalanceWalletViewModel
 /**
  * Function object that forwards to loadNextPage on the view model.
  */
-private class BalanceWalletLoadNextPageAction(
+internal class BalanceWalletLoadNextPageAction(
     private val viewModel: BalanceWalletViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.ralneria.android.account.BalanceWalletViewModel
 /**
  * Function object that forwards to the view model's refresh; holds no state of its own.
  */
-private class BalanceWalletRefreshAction(
+internal class BalanceWalletRefreshAction(
     private val viewModel: BalanceWalletViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.ralneria.android.account.BalanceWalletViewModel
 /**
  * Function object that forwards to the view model's retry; holds no state of its own.
  */
-private class BalanceWalletRetryAction(
+internal class BalanceWalletRetryAction(
     private val viewModel: BalanceWalletViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Icon, tint and type label used to show one transaction.
  */
-private data class TransactionDisplay(val icon: ImageVector, val tint: Color, val typeLabel: String)
+internal data class TransactionDisplay(val icon: ImageVector, val tint: Color, val typeLabel: String)
