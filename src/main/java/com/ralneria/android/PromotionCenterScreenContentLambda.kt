@@ -2,6 +2,9 @@ package com.ralneria.android
 
 import androidx.compose.runtime.Composer
 import com.ralneria.android.promotion.PagedResult
+import com.ralneria.android.promotion.PromotionMaterial
+import com.ralneria.android.promotion.PromotionMessage
+import com.ralneria.android.promotion.WithdrawalRequest
 import com.ralneria.android.promotion.PartnershipApplication
 import com.ralneria.android.promotion.PromotionWeeklyReport
 
@@ -9,15 +12,15 @@ import com.ralneria.android.promotion.PromotionWeeklyReport
  * Captures every argument of the screen content call so it can be passed around as a composable
  * lambda taking a composer and a changed mask.
  */
-class PromotionCenterScreenContentLambda(
-    val promotions: PagedResult<PromotionItem>,
+internal class PromotionCenterScreenContentLambda(
+    val promotions: PagedResult<PromotionMaterial>,
     val query: String,
-    val messages: PagedResult<PromotionMessageItem>,
+    val messages: PagedResult<PromotionMessage>,
     val report: PromotionWeeklyReport?,
-    val items: List<PromotionResourceItem>,
+    val items: List<WithdrawalRequest>,
     val application: PartnershipApplication?,
     val busy: Boolean,
-    val onAction: (PromotionHubIntent) -> Unit,
+    val onAction: (PromotionTool) -> Unit,
     val onRefresh: () -> Unit,
     val onRead: (String) -> Unit,
     val onApply: (String) -> Unit,

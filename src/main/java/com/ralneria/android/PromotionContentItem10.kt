@@ -14,7 +14,7 @@ import com.ralneria.android.promotion.PromotionViewModel
  * Each field is read when invoke runs, so a new instance is needed whenever the data or the busy
  * flag changes.
  */
-private class PromotionContentItem10(
+internal class PromotionContentItem10(
     private val data: PromotionData,
     private val shareContent: String,
     private val busy: Boolean,
@@ -38,6 +38,7 @@ private class PromotionContentItem10(
             partnership = data.partnership,
             loading = busy,
             onGenerate = remember(viewModel) { viewModel::generate },
+            onMarkRead = remember(viewModel) { PromotionContentMarkMessageRead(viewModel) },
             onPartnership = remember {
                 {
                     partnershipDialog.value = true

@@ -10,7 +10,7 @@ import com.ralneria.android.promotion.PromotionData
  * Wraps the points card. Exchanging points does not redeem anything here; it only opens the redeem
  * dialog held by the caller.
  */
-private class PromotionContentItem6(
+internal class PromotionContentItem6(
     private val data: PromotionData,
     private val busy: Boolean,
     private val redeemDialog: MutableState<Boolean>

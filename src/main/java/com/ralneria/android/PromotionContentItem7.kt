@@ -10,7 +10,7 @@ import com.ralneria.android.promotion.PromotionData
  * Applying for a partnership only sets the caller-owned dialog flag; the dialog itself is shown
  * elsewhere.
  */
-private class PromotionContentItem7(
+internal class PromotionContentItem7(
     private val data: PromotionData,
     private val busy: Boolean,
     private val partnershipDialog: MutableState<Boolean>

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.ralneria.android.promotion.PromotionData
 
-private class PromotionContentItem8(
+internal class PromotionContentItem8(
     private val data: PromotionData,
     private val onFeedback: (String) -> Unit,
     private val busy: Boolean,

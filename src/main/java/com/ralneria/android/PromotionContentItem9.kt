@@ -8,7 +8,7 @@ import com.ralneria.android.promotion.PromotionData
  * Passes read-only growth data to GrowthSection; nothing on it triggers an action or changes
  * state.
  */
-private class PromotionContentItem9(
+internal class PromotionContentItem9(
     private val data: PromotionData
 ) {
     @Composable
@@ -19,7 +19,7 @@ private class PromotionContentItem9(
             invitations = data.invitations,
             pointLedger = data.pointLedger,
             rules = data.commissionRules,
-            commissionEnabled = true,
+            commissionEnabled = data.commissionEnabled,
             commission = data.commission
         )
     }

@@ -3,7 +3,7 @@ package com.ralneria.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class PromotionItemContent(
+internal class PromotionItemContent(
     private val items: List<String>,
 ) {
     @Composable

@@ -1,6 +1,6 @@
 package com.ralneria.android
 
-private class PromotionItemContentType(
+internal class PromotionItemContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

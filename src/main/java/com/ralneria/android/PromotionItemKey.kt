@@ -1,6 +1,6 @@
 package com.ralneria.android
 
-private class PromotionItemKey(
+internal class PromotionItemKey(
     private val key: (String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

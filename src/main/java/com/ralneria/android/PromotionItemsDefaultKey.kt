@@ -3,6 +3,6 @@ package com.ralneria.android
 /**
  * Returns null for every value, so any item given this key function gets no explicit key.
  */
-private object PromotionItemsDefaultKey : (Any) -> Any? {
+internal object PromotionItemsDefaultKey : (Any) -> Any? {
     override fun invoke(value: Any): Any? = null
 }

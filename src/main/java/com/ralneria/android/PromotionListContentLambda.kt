@@ -11,7 +11,7 @@ import com.ralneria.android.promotion.PromotionViewModel
  * Holds the inputs for one lazy list's content block, so the list builder receives a plain
  * LazyListScope callback instead of a closure.
  */
-class PromotionListContentLambda(
+internal class PromotionListContentLambda(
     val data: PromotionData,
     val busy: Boolean,
     val model: PromotionViewModel,

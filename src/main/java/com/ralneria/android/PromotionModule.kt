@@ -3,7 +3,7 @@ package com.ralneria.android
 /**
  * The two promotion sections; declaration order sets their ordinal values.
  */
-private enum class PromotionModule {
+internal enum class PromotionModule {
     Invitation,
     Commission,
 }

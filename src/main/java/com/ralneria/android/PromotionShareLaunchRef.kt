@@ -3,7 +3,7 @@ package com.ralneria.android
 import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PromotionShareLaunchRef(
+internal class PromotionShareLaunchRef(
     private val launcher: ManagedActivityResultLauncher<Intent, *>,
 ) : (Intent) -> Unit {
     override fun invoke(intent: Intent) {

@@ -3,7 +3,7 @@ package com.ralneria.android
 /**
  * Each tool has a fixed display label, used as written.
  */
-private enum class PromotionTool(val label: String) {
+internal enum class PromotionTool(val label: String) {
     Materials("素材"),
     Messages("消息"),
     Report("周报"),

@@ -32,7 +32,9 @@ internal class EndpointRoutingInterceptor(
                 TAG,
                 "授权请求传输失败 endpoint=${endpoint.id} path=${routedRequest.url.encodedPath} error=${networkErrorDetails(error)}"
             )
-            endpointProvider.scheduleFailoverAfterTransportFailure(endpoint)
+            // A call its caller cancelled (a sibling request failed, a screen closed) says nothing
+            // about the endpoint, so only other failures move to the next one.
+            if (!chain.call().isCanceled()) endpointProvider.scheduleFailoverAfterTransportFailure(endpoint)
             // Rethrown after failover is scheduled, so the caller still sees the transport
             // failure.
             throw error

@@ -239,6 +239,17 @@ class PromotionViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
+    /**
+     * Asks the server for the user's referral link; the reload that follows the mutation puts it in
+     * the referral card and the share text.
+     */
+    fun generate() {
+        runMutation("生成专属链接") {
+            val link = client.call { fetchReferralLink() }
+            mutableNotice.value = "专属链接已生成：${link.url}"
+        }
+    }
+
     fun clearNotice() {
         mutableNotice.value = null
     }

@@ -1,7 +1,10 @@
 package com.ralneria.android.promotion
 
 import com.ralneria.android.AppTest
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -86,6 +89,19 @@ class PromotionApiClientTest : AppTest() {
 
         assertEquals("amy", result.userName)
         assertEquals("fallback", provider.peekEndpoint().id)
+    }
+
+    @Test
+    fun `a call its caller cancels does not fail the endpoint over`() {
+        val provider = EndpointProvider.shared(app)
+        assertEquals("primary", runBlocking { provider.awaitFailover() }.id)
+        server.on("GET", "/api/client/me") { MockResponse().setHeadersDelay(2, TimeUnit.SECONDS).setBody(me) }
+        val client = PromotionApiClient(app)
+
+        runBlocking { withTimeoutOrNull(300) { client.call { client.authenticatedApi.me() } } }
+        Thread.sleep(200)
+
+        assertEquals("primary", provider.peekEndpoint().id)
     }
 
     @Test
