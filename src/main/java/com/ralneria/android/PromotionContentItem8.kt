@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.ralneria.android.promotion.PromotionData
+import com.ralneria.android.promotion.isApprovedStatus
 
 internal class PromotionContentItem8(
     private val data: PromotionData,

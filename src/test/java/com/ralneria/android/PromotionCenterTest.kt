@@ -3,6 +3,7 @@ package com.ralneria.android
 import android.app.Activity
 import android.content.ClipboardManager
 import com.ralneria.android.promotion.SecureAuthTokenStore
+import com.ralneria.android.promotion.isApprovedStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -114,12 +114,6 @@ class BalanceWalletViewModel(application: Application) : AndroidViewModel(applic
         }
     }
 
-    private fun friendlyMessage(error: PromotionApiException): String = when (error.statusCode) {
-        401 -> "登录状态已失效，请重新登录。"
-        403 -> "账号当前不可用，请联系客服。"
-        else -> error.message
-    }
-
     private companion object {
         const val PAGE_SIZE = 20
     }

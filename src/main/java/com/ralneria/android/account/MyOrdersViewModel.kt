@@ -246,18 +246,18 @@ class MyOrdersViewModel(application: Application) : AndroidViewModel(application
         noticeFlow.value = null
     }
 
-    /**
-     * 401 and 403 get fixed wording; other codes show the exception's own message.
-     */
-    private fun friendlyMessage(error: PromotionApiException): String {
-        return when (error.statusCode) {
-            401 -> "登录状态已失效，请重新登录。"
-            403 -> "账号当前不可用，请联系客服。"
-            else -> error.message
-        }
-    }
-
     private companion object {
         const val PAGE_SIZE = 20
+    }
+}
+
+/**
+ * 401 and 403 get fixed wording; other codes show the exception's own message.
+ */
+internal fun friendlyMessage(error: PromotionApiException): String {
+    return when (error.statusCode) {
+        401 -> "登录状态已失效，请重新登录。"
+        403 -> "账号当前不可用，请联系客服。"
+        else -> error.message
     }
 }

@@ -23,9 +23,10 @@ class DiscoveryHistoryRepository(context: Context) {
     /** A repeat play moves the entry to the front and counts it. */
     @Synchronized
     fun record(url: String, title: String) {
-        val existing = recent().firstOrNull { it.url == url }
+        val current = recent()
+        val existing = current.firstOrNull { it.url == url }
         val entry = RecentPlayback(title, url, System.currentTimeMillis(), (existing?.playCount ?: 0) + 1)
-        writeRecent((listOf(entry) + recent().filterNot { it.url == url }).take(MAX_RECENT))
+        writeRecent((listOf(entry) + current.filterNot { it.url == url }).take(MAX_RECENT))
     }
 
     @Synchronized

@@ -1,7 +1,6 @@
 package com.ralneria.android.discovery
 
 import java.io.IOException
-import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -13,14 +12,11 @@ import okhttp3.Request
  */
 object DouyinShortLinkResolver {
     private const val MAX_REDIRECTS = 5
-    private const val USER_AGENT =
-        "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36"
 
-    private val client = OkHttpClient.Builder()
+    /** The page fetcher's client and its timeouts, with redirects left to this walk. */
+    private val client = HttpFlvDiscovery.client.newBuilder()
         .followRedirects(false)
         .followSslRedirects(false)
-        .connectTimeout(10, TimeUnit.SECONDS)
-        .readTimeout(10, TimeUnit.SECONDS)
         .build()
 
     fun resolve(url: String): ResolvedDouyinUrl = resolve(url, client)
@@ -29,7 +25,7 @@ object DouyinShortLinkResolver {
         var current = url
         var redirects = 0
         while (true) {
-            val request = Request.Builder().url(current).header("User-Agent", USER_AGENT).get().build()
+            val request = Request.Builder().url(current).header("User-Agent", HttpFlvDiscovery.DEFAULT_USER_AGENT).get().build()
             val next = client.newCall(request).execute().use { response ->
                 if (!response.isRedirect) {
                     if (!response.isSuccessful) throw IOException("短链接请求失败：HTTP ${response.code}")

@@ -11,10 +11,10 @@ import okhttp3.Request
  * the result, never thrown.
  */
 object HttpFlvDiscovery {
-    private const val DEFAULT_USER_AGENT =
+    internal const val DEFAULT_USER_AGENT =
         "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36"
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .followRedirects(true)
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)

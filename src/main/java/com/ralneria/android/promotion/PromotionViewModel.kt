@@ -179,10 +179,7 @@ class PromotionViewModel(application: Application) : AndroidViewModel(applicatio
         val commission = ready.data.commission
         // Any of these three status strings, compared case-insensitively, counts as real-name
         // verified. Every other value, including unknown ones, blocks the withdrawal.
-        if (!(commission.realNameStatus.equals("Approved", true) ||
-                commission.realNameStatus.equals("Verified", true) ||
-                commission.realNameStatus.equals("Passed", true))
-        ) {
+        if (!isApprovedStatus(commission.realNameStatus)) {
             mutableNotice.value = "提现前请先完成实名认证，注册和登录不需要实名。"
             return
         }
@@ -481,3 +478,7 @@ class PromotionViewModel(application: Application) : AndroidViewModel(applicatio
 /** True when the status is "Active" or "Approved", ignoring case. */
 fun String.isCommissionEnabledStatus(): Boolean =
     equals("Active", ignoreCase = true) || equals("Approved", ignoreCase = true)
+
+/** True for the real-name statuses that count as verified: "Approved", "Verified" or "Passed", ignoring case. */
+fun isApprovedStatus(status: String?): Boolean =
+    listOf("Approved", "Verified", "Passed").any { it.equals(status, ignoreCase = true) }
