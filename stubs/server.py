@@ -9,8 +9,10 @@ licence is never valid, free-trial claims, card keys and playback sessions are r
 and recharge orders are created Pending and nothing here marks them paid, so a purchase with the
 balance is refused for want of balance. Favourites, devices and the promotion data (referral,
 points, tasks, messages, withdrawals, partnership, real name) do their real work in memory.
+Staff review has no stand-in: with --approve-reviews a partnership application is stored Active
+and a real-name submission Approved as they come in; without it both stay under review.
 
-Usage: python3 stubs/server.py PORT
+Usage: python3 stubs/server.py PORT [--announcement TEXT] [--approve-reviews]
 """
 import json
 import random
@@ -445,7 +447,8 @@ def partnership(user, **_):
 def apply_partnership(user, body, **_):
     require(body, "resourceType", "contactName", "contactInformation")
     contact = body["contactInformation"]
-    user["partnership"] = {"id": uuid.uuid4().hex, "status": "PendingReview", "resourceType": body["resourceType"],
+    user["partnership"] = {"id": uuid.uuid4().hex, "status": "Active" if REVIEWS["approve"] else "PendingReview",
+                           "resourceType": body["resourceType"],
                            "contactName": body["contactName"], "contactInformationMasked": contact[:2] + "***" + contact[-2:],
                            "submittedAt": iso(now()), "reviewNote": None}
     return user["partnership"]
@@ -455,7 +458,8 @@ def submit_real_name(user, body, **_):
     require(body, "legalName", "identityNumber")
     if user["realName"]:
         raise ApiError(409, "Rewards:RealNameAlreadySubmitted", "实名认证已提交")
-    user["realName"] = {"id": uuid.uuid4().hex, "status": "Pending", "submittedAt": iso(now())}
+    user["realName"] = {"id": uuid.uuid4().hex, "status": "Approved" if REVIEWS["approve"] else "Pending",
+                        "submittedAt": iso(now())}
     return user["realName"]
 
 
@@ -608,6 +612,7 @@ SIGNED_IN = [
     ("GET", r"/api/client/balance/recharge-suggestion", recharge_suggestion),
 ]
 ANNOUNCEMENT = {"text": None}
+REVIEWS = {"approve": False}  # --approve-reviews: applications and real names pass review at once
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -686,9 +691,10 @@ class Handler(BaseHTTPRequestHandler):
 
 def main():
     if len(sys.argv) < 2:
-        sys.exit("usage: python3 stubs/server.py PORT [--announcement TEXT]")
+        sys.exit("usage: python3 stubs/server.py PORT [--announcement TEXT] [--approve-reviews]")
     if "--announcement" in sys.argv:
         ANNOUNCEMENT["text"] = sys.argv[sys.argv.index("--announcement") + 1]
+    REVIEWS["approve"] = "--approve-reviews" in sys.argv
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
     print(f"RalneRia server stand-in on http://127.0.0.1:{sys.argv[1]}/", flush=True)
     server.serve_forever()
