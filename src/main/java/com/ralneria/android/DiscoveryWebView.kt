@@ -7,6 +7,7 @@ import android.webkit.WebView
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -33,68 +34,71 @@ fun DiscoveryWebView(
     onLog: (Long, String) -> Unit,
     onError: (Long, String) -> Unit,
 ) {
-    val holder = remember { WebViewHolder() }
+    // Keyed on sessionId, so a new session disposes the old WebView and loads its page in a new
+    // one with its own holder.
+    key(sessionId) {
+        val holder = remember { WebViewHolder() }
 
-    // Keyed on sessionId, so a new session disposes the old WebView before the next one is used.
-    DisposableEffect(sessionId) {
-        onDispose {
-            holder.webView?.let { webView ->
-                webView.stopLoading()
-                // Blanking the page before destroy stops any scripts and media still running in
-                // it.
-                webView.loadUrl("about:blank")
-                webView.clearHistory()
-                webView.removeAllViews()
-                webView.destroy()
-            }
-            // Cleared so later disposal or callbacks never touch a destroyed WebView.
-            holder.webView = null
-        }
-    }
-
-    // The page only has to load, so the host view is kept tiny and nearly transparent.
-    AndroidView(
-        modifier = Modifier.size(1.dp).alpha(0.01f),
-        factory = { context ->
-            WebView.setWebContentsDebuggingEnabled(false)
-            WebView(context).also { webView ->
-                holder.webView = webView
-                onLog(sessionId, "WebView 创建，目标页面=${DiagnosticLogFormatter.url(pageUrl)}")
-                // Matches the 1dp Compose size so the view stays laid out and the page still
-                // loads.
-                webView.layoutParams = ViewGroup.LayoutParams(1, 1)
-                webView.settings.apply {
-                    javaScriptEnabled = true
-                    domStorageEnabled = true
-                    allowFileAccess = false
-                    allowContentAccess = false
-                    // Lets an HTTPS page pull HTTP resources, so requests made over plain HTTP
-                    // still reach the client.
-                    mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-                    safeBrowsingEnabled = true
-                    javaScriptCanOpenWindowsAutomatically = false
-                    setSupportMultipleWindows(false)
-                    mediaPlaybackRequiresUserGesture = true
-                    saveFormData = false
-                    @Suppress("DEPRECATION")
-                    setGeolocationEnabled(false)
+        DisposableEffect(sessionId) {
+            onDispose {
+                holder.webView?.let { webView ->
+                    webView.stopLoading()
+                    // Blanking the page before destroy stops any scripts and media still running in
+                    // it.
+                    webView.loadUrl("about:blank")
+                    webView.clearHistory()
+                    webView.removeAllViews()
+                    webView.destroy()
                 }
-                // Only first-party cookies are kept for the loaded page.
-                CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false)
-                webView.webViewClient = SecureDiscoveryClient(
-                    sessionId = sessionId,
-                    platform = platform,
-                    onFlvRequest = onFlvRequest,
-                    onPageHtml = onPageHtml,
-                    onLog = onLog,
-                    onError = onError,
-                )
-                onLog(sessionId, "WebView 设置完成，开始加载页面")
-                // Loading starts only after the client is attached, so no early request is missed.
-                webView.loadUrl(pageUrl)
+                // Cleared so later disposal or callbacks never touch a destroyed WebView.
+                holder.webView = null
             }
-        },
-    )
+        }
+
+        // The page only has to load, so the host view is kept tiny and nearly transparent.
+        AndroidView(
+            modifier = Modifier.size(1.dp).alpha(0.01f),
+            factory = { context ->
+                WebView.setWebContentsDebuggingEnabled(false)
+                WebView(context).also { webView ->
+                    holder.webView = webView
+                    onLog(sessionId, "WebView 创建，目标页面=${DiagnosticLogFormatter.url(pageUrl)}")
+                    // Matches the 1dp Compose size so the view stays laid out and the page still
+                    // loads.
+                    webView.layoutParams = ViewGroup.LayoutParams(1, 1)
+                    webView.settings.apply {
+                        javaScriptEnabled = true
+                        domStorageEnabled = true
+                        allowFileAccess = false
+                        allowContentAccess = false
+                        // Lets an HTTPS page pull HTTP resources, so requests made over plain HTTP
+                        // still reach the client.
+                        mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                        safeBrowsingEnabled = true
+                        javaScriptCanOpenWindowsAutomatically = false
+                        setSupportMultipleWindows(false)
+                        mediaPlaybackRequiresUserGesture = true
+                        saveFormData = false
+                        @Suppress("DEPRECATION")
+                        setGeolocationEnabled(false)
+                    }
+                    // Only first-party cookies are kept for the loaded page.
+                    CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false)
+                    webView.webViewClient = SecureDiscoveryClient(
+                        sessionId = sessionId,
+                        platform = platform,
+                        onFlvRequest = onFlvRequest,
+                        onPageHtml = onPageHtml,
+                        onLog = onLog,
+                        onError = onError,
+                    )
+                    onLog(sessionId, "WebView 设置完成，开始加载页面")
+                    // Loading starts only after the client is attached, so no early request is missed.
+                    webView.loadUrl(pageUrl)
+                }
+            },
+        )
+    }
 }
 
 /**

@@ -705,7 +705,7 @@ class RalneRiaViewModel(application: Application) : AndroidViewModel(application
         _state.value = RalneRiaState.Opening(sessionId)
         appendLog("HTTP 快速发现命中 FLV：${DiagnosticLogFormatter.url(selected.url)}，路径=${selected.selectionPath ?: FlvRequestPolicy.selectionPath(selected.url)}，audioOnly=${selected.isAudioOnly}，候选扫描数=${snapshot.size}，WebView=未启用", sessionId)
         runCatching {
-            PlaybackNotificationService.start(getApplication<Application>().applicationContext)
+            PlaybackNotificationService.start(getApplication<Application>().applicationContext, _resolvedPageTitle.value)
             val player = obtainPlayer()
             player.start(selected.url, FlvRequestPolicy.playbackHeaders(selected.platform, selected.headers), sessionId, nativePlaybackMode, nativeOutputChannels)
             startDiagnosticsPolling(sessionId)

@@ -1,6 +1,7 @@
 package com.ralneria.android
 
 import com.ralneria.android.account.BalanceWalletViewModel
+import com.ralneria.android.account.MyOrdersViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -116,5 +117,25 @@ class WalletOrdersTest : AppTest() {
         model.loadNextPage()
         waitUntil { true }
         assertEquals(2, server.requestsTo("/api/client/balance/transactions").size)
+    }
+
+    @Test
+    fun `a refresh during a next-page load leaves the orders able to page`() {
+        signIn()
+        server.on("GET", "/api/client/payment/orders") { request ->
+            val page = request.requestUrl!!.queryParameter("page")!!.toInt()
+            server.json("""{"items":[{"orderId":"o$page","productCode":"month","status":"Paid","amount":30.0}],"page":$page,"totalCount":2,"hasNextPage":${page == 1}}""")
+        }
+        val model = MyOrdersViewModel(app)
+        model.loadIfNeeded()
+        waitUntil { model.state.value.items.isNotEmpty() }
+
+        model.loadNextPage()
+        model.refresh()
+        waitUntil { !model.state.value.refreshing }
+        model.loadNextPage()
+
+        waitUntil { model.state.value.page == 2 }
+        assertEquals(listOf("o1", "o2"), model.state.value.items.map { it.orderId })
     }
 }

@@ -47,6 +47,7 @@ class BalanceWalletViewModel(application: Application) : AndroidViewModel(applic
         stateFlow.value = current.copy(
             initialLoading = !refreshing && current.transactions.isEmpty(),
             refreshing = refreshing,
+            loadingMore = false,
             initialError = null,
             loadMoreError = null,
         )

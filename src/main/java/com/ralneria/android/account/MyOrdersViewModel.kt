@@ -68,7 +68,8 @@ class MyOrdersViewModel(application: Application) : AndroidViewModel(application
             return
         }
         // Assigning the launch to loadJob means a first-page load cancels any page request still
-        // in flight, including a next-page load, since loadNextPage stores its job here too.
+        // in flight, including a next-page load, since loadNextPage stores its job here too; its
+        // loadingMore flag is cleared with it.
         loadJob?.cancel()
         val current = stateFlow.value
         // The full-screen loading state appears only when nothing is shown yet; with items on
@@ -76,6 +77,7 @@ class MyOrdersViewModel(application: Application) : AndroidViewModel(application
         stateFlow.value = current.copy(
             initialLoading = !refreshing && current.items.isEmpty(),
             refreshing = refreshing,
+            loadingMore = false,
             initialError = null,
             loadMoreError = null
         )

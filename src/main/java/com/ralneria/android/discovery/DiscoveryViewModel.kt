@@ -36,10 +36,11 @@ class DiscoveryViewModel(application: Application) : AndroidViewModel(applicatio
     private var lastSyncFailed = false
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-            // This callback may run on a ConnectivityManager thread, not the main thread. A retry
-            // happens only when the previous full sync failed; syncFavorite and removeFavorite
-            // failures do not set lastSyncFailed.
-            if (lastSyncFailed && serverStateIsAuthenticated()) syncWithServer(true)
+            // This callback may run on a ConnectivityManager thread, so the check and the sync move
+            // to the main thread, where every other sync starts. A retry happens only when the
+            // previous full sync failed; syncFavorite and removeFavorite failures do not set
+            // lastSyncFailed.
+            viewModelScope.launch { if (lastSyncFailed && serverStateIsAuthenticated()) syncWithServer(true) }
         }
     }
 

@@ -18,8 +18,9 @@ object SensitiveUrlRedactor {
             // Keeps parameter names but hides values, e.g. "a=1&b" becomes "a=REDACTED&b".
             val query = uri.rawQuery?.split('&')
                 ?.joinToString("&") { part -> if ('=' in part) "${part.substringBefore('=')}=REDACTED" else part.substringBefore('=') }
-            // IPv6 hosts need brackets back so the port separator stays unambiguous.
-            val host = if (uri.host.contains(':')) "[${uri.host}]" else uri.host
+            // IPv6 hosts need their brackets so the port separator stays unambiguous; URI's host
+            // already has them, so they are added only where missing.
+            val host = if (uri.host.contains(':') && !uri.host.startsWith('[')) "[${uri.host}]" else uri.host
             buildString {
                 append(uri.scheme.lowercase())
                 append("://")

@@ -1,6 +1,13 @@
 package com.ralneria.android.discovery
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableLongStateOf
 import com.ralneria.android.AppTest
+import com.ralneria.android.DiscoveryWebView
 import java.io.IOException
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -10,6 +17,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class DiscoveryTest : AppTest() {
     @Test
@@ -171,5 +180,33 @@ class DiscoveryTest : AppTest() {
         assertTrue(server.requestsTo("/stream.flv").isEmpty())
         assertEquals("REDACTED", DiagnosticLogFormatter.url("not a url"))
         assertEquals("{cookie=REDACTED, referer=https://a.example/p?k=REDACTED}", DiagnosticLogFormatter.headers(mapOf("cookie" to "s=1", "referer" to "https://a.example/p?k=v")))
+    }
+
+    @Test
+    fun `a new discovery session loads its page in a new WebView`() {
+        val session = mutableLongStateOf(1L)
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        controller.get().setContent {
+            DiscoveryWebView(
+                sessionId = session.longValue,
+                pageUrl = "https://live.douyin.com/${session.longValue}",
+                onFlvRequest = { _, _, _ -> },
+                onPageHtml = { _, _, _, _ -> },
+                onLog = { _, _ -> },
+                onError = { _, _ -> },
+            )
+        }
+        fun webViews(view: View): List<WebView> = when (view) {
+            is WebView -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        waitUntil { webViews(controller.get().window.decorView).isNotEmpty() }
+
+        session.longValue = 2L
+        waitUntil { true }
+
+        assertEquals("https://live.douyin.com/2", shadowOf(webViews(controller.get().window.decorView).single()).lastLoadedUrl)
+        controller.pause().stop().destroy()
     }
 }
