@@ -151,13 +151,13 @@ internal fun RalneRiaRoot(
     val isPlaying = state is RalneRiaState.Playing
 
     DisposableEffect(lifecycleOwner, serverState.isAuthenticated, settings.compactOverlayEnabled) {
-        MainActivityKtExternalSyntheticLambda51(
+        RalneRiaRootLifecycleEffectLambda(
             lifecycleOwner, accountViewModel, promotionViewModel, discoveryViewModel, serverState, context, settings, selectedTab, myRoute,
         ).invoke(this) as DisposableEffectResult
     }
     LaunchedEffect(viewModel, accountViewModel) {
         accountViewModel.refreshAnnouncement()
-        PlaybackControlBus.commands.collect(MainActivityKtRalneRiaRootPlaybackCollector(viewModel, accountViewModel))
+        PlaybackControlBus.commands.collect(RalneRiaRootPlaybackCollector(viewModel, accountViewModel))
     }
     // A started playback is recorded once per session among the recent plays.
     val playingSession = (state as? RalneRiaState.Playing)?.sessionId
@@ -183,7 +183,7 @@ internal fun RalneRiaRoot(
                     selected = selectedTab.value == PLAYER_TAB,
                     // On the player tab the icon is a pause button while a stream plays.
                     onClick = { if (isPlaying && selectedTab.value == PLAYER_TAB) viewModel.pause() else selectedTab.value = PLAYER_TAB },
-                    icon = { MainActivityKtRalneRiaNavigationBarIcon(isPlaying)() },
+                    icon = { RalneRiaNavigationBarIcon(isPlaying)() },
                     label = { Text("播放") },
                 )
                 NavigationBarItem(
@@ -202,15 +202,15 @@ internal fun RalneRiaRoot(
                     sessionId = discovering.sessionId,
                     pageUrl = discovering.pageUrl,
                     platform = discovering.platform,
-                    onFlvRequest = remember(viewModel) { MainActivityKtRalneRiaRootFlvRequest(viewModel) },
+                    onFlvRequest = remember(viewModel) { RalneRiaRootFlvRequest(viewModel) },
                     onPageHtml = remember(viewModel) { { id, url, html, headers -> viewModel.onPageHtml(id, html, headers, url) } },
-                    onLog = remember(viewModel) { MainActivityKtRalneRiaRootDiscoveryLog(viewModel) },
-                    onError = remember(viewModel) { MainActivityKtRalneRiaRootDiscoveryError(viewModel) },
+                    onLog = remember(viewModel) { RalneRiaRootDiscoveryLog(viewModel) },
+                    onError = remember(viewModel) { RalneRiaRootDiscoveryError(viewModel) },
                 )
             }
             if (showBackgroundGuide.value) {
                 Box(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-                    MainActivityKtRalneRiaRootBackgroundGuide(
+                    RalneRiaRootBackgroundGuide(
                         settings, selectedTab, myRoute, accountViewModel, backgroundPlayStatus, showBackgroundGuide,
                     )()
                 }
@@ -248,7 +248,7 @@ internal fun RalneRiaRoot(
     }
 
     activityReward?.let { reward ->
-        val dismiss = remember(accountViewModel) { MainActivityKtRalneRiaRootDismissActivityReward(accountViewModel) }
+        val dismiss = remember(accountViewModel) { RalneRiaRootDismissActivityReward(accountViewModel) }
         AlertDialog(
             onDismissRequest = dismiss,
             title = { Text(reward.title) },
@@ -278,9 +278,9 @@ private fun DiscoverTabContent(
     val webViewFallback by viewModel.webViewFallbackEnabled.collectAsState()
     val lastInput by viewModel.lastInput.collectAsState()
     val onStartPlayback = remember(accountViewModel, viewModel, discoveryViewModel) {
-        MainActivityKtExternalSyntheticLambda50(accountViewModel, viewModel, discoveryViewModel, selectedTab, myRoute, backgroundPlayStatus)
+        AuthorizeAndStartPlaybackLambda(accountViewModel, viewModel, discoveryViewModel, selectedTab, myRoute, backgroundPlayStatus)
     }
-    val content = MainActivityKtExternalSyntheticLambda60(
+    val content = RalneRiaContentLambda(
         state, serverState, authorizationBusy, playbackNotice.orEmpty(), favorites, recents, syncNotice.orEmpty(), syncBusy,
         { selectedTab.value = MY_TAB; myRoute.value = "MEMBERSHIP" },
         discoveryViewModel::clearHistory,
@@ -340,7 +340,7 @@ private fun PlayerTabContent(
         playbackNotice?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
     }
     val onResume = remember(viewModel, accountViewModel) { { accountViewModel.authorizePlayback { viewModel.resume() } } }
-    val content = MainActivityKtExternalSyntheticLambda32(
+    val content = RalneRiaListItemsLambda(
         header as (Any?, Any?) -> Unit, state, state is RalneRiaState.Playing, authorizationBusy, volume, muted,
         serverState.isAuthenticated, playbackMode, serverState.license ?: LicenseSummary(), freeTrialExpiresAt, activitySession,
         channelMode, viewModel, acquisitionMode, onResume, elapsed, meter, showDiagnostics, track,
@@ -358,7 +358,7 @@ private fun PlayerTabContent(
  * parses is then saved to the favourites when asked, the background-play status is refreshed and
  * the player tab opens.
  */
-internal fun accountCallback(
+internal fun authorizeAndStartPlayback(
     accountModel: AccountViewModel,
     audioModel: RalneRiaViewModel,
     discoveryModel: DiscoveryViewModel,

@@ -10,7 +10,7 @@ import com.ralneria.android.playback.BackgroundPlayStatus
 /**
  * Renders the background-play banner. Both actions first hide it through showBackgroundGuide.
  */
-internal class MainActivityKtRalneRiaRootBackgroundGuide(
+internal class RalneRiaRootBackgroundGuide(
     private val settingsState: AppSettingsState,
     private val selectedTab: MutableState<Int>,
     private val myRoute: MutableState<String>,

@@ -7,7 +7,7 @@ import com.ralneria.android.playback.PlaybackTogglePolicy
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainActivityKtRalneRiaRootPlaybackCollector(
+internal class RalneRiaRootPlaybackCollector(
     private val viewModel: RalneRiaViewModel,
     private val accountViewModel: AccountViewModel
 ) : FlowCollector<PlaybackCommand> {

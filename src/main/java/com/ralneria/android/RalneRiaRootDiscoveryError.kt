@@ -1,18 +1,18 @@
 package com.ralneria.android
 
-internal class MainActivityKtRalneRiaRootDiscoveryError(
+internal class RalneRiaRootDiscoveryError(
     private val viewModel: RalneRiaViewModel
 ) : Function2<Long, String, Unit> {
     /**
      * Forwards the Long and the message to onDiscoveryError unchanged.
      */
     override fun invoke(
-        p1: Long,
-        p2: String
+        sessionId: Long,
+        message: String
     ) {
         viewModel.onDiscoveryError(
-            p1,
-            p2
+            sessionId,
+            message
         )
     }
 }

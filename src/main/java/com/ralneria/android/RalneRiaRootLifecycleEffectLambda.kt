@@ -16,7 +16,7 @@ import com.ralneria.android.promotion.PromotionViewModel
  * Captures the lifecycle owner, view models, context and navigation states. This lets
  * ralneRiaRootLifecycleEffect run as a one-argument disposable effect body.
  */
-internal class MainActivityKtExternalSyntheticLambda51(
+internal class RalneRiaRootLifecycleEffectLambda(
     private val owner: LifecycleOwner,
     private val accountModel: AccountViewModel,
     private val promotionModel: PromotionViewModel,
@@ -28,11 +28,11 @@ internal class MainActivityKtExternalSyntheticLambda51(
     private val myRoute: MutableState<String>
 ) : Function1<Any, Any> {
     /**
-     * p1 must be the DisposableEffectScope supplied when the effect starts. The result is returned
-     * unchanged, so whatever ralneRiaRootLifecycleEffect returns becomes this call's result.
+     * effectScope must be the DisposableEffectScope supplied when the effect starts. The result is
+     * returned unchanged, so whatever ralneRiaRootLifecycleEffect returns becomes this call's result.
      */
     override fun invoke(
-        p1: Any
+        effectScope: Any
     ): Any = ralneRiaRootLifecycleEffect(
         owner,
         accountModel,
@@ -43,6 +43,6 @@ internal class MainActivityKtExternalSyntheticLambda51(
         appSettings,
         selectedTab,
         myRoute,
-        p1 as DisposableEffectScope
+        effectScope as DisposableEffectScope
     )
 }

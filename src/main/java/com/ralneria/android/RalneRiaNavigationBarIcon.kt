@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * isPlaying is fixed at construction, so a playback change only shows once a new instance is
  * built.
  */
-internal class MainActivityKtRalneRiaNavigationBarIcon(
+internal class RalneRiaNavigationBarIcon(
     private val isPlaying: Boolean
 ) {
     @Composable

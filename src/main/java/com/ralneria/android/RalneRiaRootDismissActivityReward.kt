@@ -2,13 +2,13 @@ package com.ralneria.android
 
 import com.ralneria.android.account.AccountViewModel
 
-internal class MainActivityKtRalneRiaRootClaimFreeTrial(
+internal class RalneRiaRootDismissActivityReward(
     private val viewModel: AccountViewModel
 ) : Function0<Unit> {
     /**
-     * Adds no checks, so repeated invocations call claimFreeTrial each time.
+     * Adds no checks, so every invocation calls dismissActivityReward again.
      */
     override fun invoke() {
-        viewModel.claimFreeTrial()
+        viewModel.dismissActivityReward()
     }
 }

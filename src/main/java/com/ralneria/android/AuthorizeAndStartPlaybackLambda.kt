@@ -7,10 +7,10 @@ import com.ralneria.android.discovery.DiscoveryViewModel
 import com.ralneria.android.playback.BackgroundPlayStatus
 
 /**
- * Binds the view models and the tab, route and background-status states so that accountCallback
- * can be called with only its three trailing values.
+ * Binds the view models and the tab, route and background-status states so that
+ * authorizeAndStartPlayback can be called with only its three trailing values.
  */
-internal class MainActivityKtExternalSyntheticLambda50(
+internal class AuthorizeAndStartPlaybackLambda(
     private val accountModel: AccountViewModel,
     private val audioModel: RalneRiaViewModel,
     private val discoveryModel: DiscoveryViewModel,
@@ -23,18 +23,18 @@ internal class MainActivityKtExternalSyntheticLambda50(
      * A caller passing other types fails with ClassCastException.
      */
     override fun invoke(
-        p1: Any,
-        p2: Any,
-        p3: Any?
-    ): Any = accountCallback(
+        url: Any,
+        saveToFavorites: Any,
+        title: Any?
+    ): Any = authorizeAndStartPlayback(
         accountModel,
         audioModel,
         discoveryModel,
         selectedTab,
         myRoute,
         backgroundStatus,
-        p1 as String,
-        p2 as Boolean,
-        p3 as String?
+        url as String,
+        saveToFavorites as Boolean,
+        title as String?
     )
 }
