@@ -29,10 +29,10 @@ internal class DiscoverPageButtons(private val newFavoriteTitle: MutableState<St
                             showAddFavorite.value = true
                             showFavorites.value = false
                         },
-                        content = ComposableSingletonsMainActivityKt.lambda6
+                        content = FavoritesPanelLabels.addFavorite
                     )
             Spacer(Modifier.width(8.dp))
-            TextButton(onClick = { showFavorites.value = false }, content = ComposableSingletonsMainActivityKt.lambda7)
+            TextButton(onClick = { showFavorites.value = false }, content = FavoritesPanelLabels.close)
         }
     }
 

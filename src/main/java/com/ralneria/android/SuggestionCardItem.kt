@@ -22,7 +22,7 @@ internal class SuggestionCardItem(
     operator fun invoke(lazyItemScope: LazyItemScope) {
         // Fills the list width so the progress bar inside spans the full row.
         ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-            ElevatedCardContent(suggestion, displayName, animatedProgress)(this)
+            RechargeSuggestionCardContent(suggestion, displayName, animatedProgress)(this)
         }
     }
 }

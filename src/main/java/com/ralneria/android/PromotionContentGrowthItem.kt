@@ -8,7 +8,7 @@ import com.ralneria.android.promotion.PromotionData
  * Passes read-only growth data to GrowthSection; nothing on it triggers an action or changes
  * state.
  */
-internal class PromotionContentItem9(
+internal class PromotionContentGrowthItem(
     private val data: PromotionData
 ) {
     @Composable

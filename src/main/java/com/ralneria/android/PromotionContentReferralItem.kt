@@ -11,7 +11,7 @@ import com.ralneria.android.promotion.PromotionData
  * Holds the values the referral card needs. The link and share text arrive already built and are
  * passed through unchanged.
  */
-internal class PromotionContentItem5(
+internal class PromotionContentReferralItem(
     private val data: PromotionData,
     private val link: String,
     private val shareContent: String,

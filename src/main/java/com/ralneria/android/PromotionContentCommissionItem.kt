@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.ralneria.android.promotion.PromotionData
 import com.ralneria.android.promotion.isApprovedStatus
 
-internal class PromotionContentItem8(
+internal class PromotionContentCommissionItem(
     private val data: PromotionData,
     private val onFeedback: (String) -> Unit,
     private val busy: Boolean,

@@ -14,7 +14,7 @@ import com.ralneria.android.promotion.PromotionViewModel
  * Each field is read when invoke runs, so a new instance is needed whenever the data or the busy
  * flag changes.
  */
-internal class PromotionContentItem10(
+internal class PromotionContentDetailsItem(
     private val data: PromotionData,
     private val shareContent: String,
     private val busy: Boolean,

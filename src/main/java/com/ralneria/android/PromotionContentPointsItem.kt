@@ -7,21 +7,23 @@ import androidx.compose.runtime.remember
 import com.ralneria.android.promotion.PromotionData
 
 /**
- * Applying for a partnership only sets the caller-owned dialog flag; the dialog itself is shown
- * elsewhere.
+ * Wraps the points card. Exchanging points does not redeem anything here; it only opens the redeem
+ * dialog held by the caller.
  */
-internal class PromotionContentItem7(
+internal class PromotionContentPointsItem(
     private val data: PromotionData,
     private val busy: Boolean,
-    private val partnershipDialog: MutableState<Boolean>
+    private val redeemDialog: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        CommissionApplicationCard(
-            partnership = data.partnership,
-            onApply = remember {
+        PointsCard(
+            points = data.points,
+            referral = data.referral,
+            tasks = data.tasks,
+            onExchange = remember {
                 {
-                    partnershipDialog.value = true
+                    redeemDialog.value = true
                 }
             },
             loading = busy

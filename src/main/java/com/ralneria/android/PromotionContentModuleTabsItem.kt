@@ -10,7 +10,7 @@ import com.ralneria.android.promotion.PromotionData
  * Tab selection lives in the caller's state, so it survives this item leaving the lazy list and
  * being composed again.
  */
-internal class PromotionContentItem2(
+internal class PromotionContentModuleTabsItem(
     private val data: PromotionData,
     private val selectedModule: MutableState<PromotionModule>
 ) {

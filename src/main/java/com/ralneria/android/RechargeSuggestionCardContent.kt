@@ -21,7 +21,7 @@ import com.ralneria.android.promotion.RechargeSuggestion
 /**
  * Card body for a recharge suggestion, invoked from ElevatedCard's ColumnScope content.
  */
-internal class ElevatedCardContent(
+internal class RechargeSuggestionCardContent(
     private val suggestion: RechargeSuggestion,
     private val displayName: String,
     private val animatedProgress: State<Float>,

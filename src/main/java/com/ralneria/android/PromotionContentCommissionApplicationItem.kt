@@ -7,23 +7,21 @@ import androidx.compose.runtime.remember
 import com.ralneria.android.promotion.PromotionData
 
 /**
- * Wraps the points card. Exchanging points does not redeem anything here; it only opens the redeem
- * dialog held by the caller.
+ * Applying for a partnership only sets the caller-owned dialog flag; the dialog itself is shown
+ * elsewhere.
  */
-internal class PromotionContentItem6(
+internal class PromotionContentCommissionApplicationItem(
     private val data: PromotionData,
     private val busy: Boolean,
-    private val redeemDialog: MutableState<Boolean>
+    private val partnershipDialog: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        PointsCard(
-            points = data.points,
-            referral = data.referral,
-            tasks = data.tasks,
-            onExchange = remember {
+        CommissionApplicationCard(
+            partnership = data.partnership,
+            onApply = remember {
                 {
-                    redeemDialog.value = true
+                    partnershipDialog.value = true
                 }
             },
             loading = busy
