@@ -8,7 +8,6 @@ import com.ralneria.android.discovery.FavoriteAddress
 /**
  * Copies only the favorite's URL to the clipboard, as plain text with no styling.
  */
-@Suppress("NOTHING_TO_INLINE", "unused")
 internal class CopyFavoriteUrlAction(private val clipboard: ClipboardManager, private val favorite: FavoriteAddress) : () -> Unit {
     override fun invoke() {
         clipboard.setText(AnnotatedString(favorite.url))

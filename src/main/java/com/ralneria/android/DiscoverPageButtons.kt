@@ -15,7 +15,6 @@ import androidx.compose.ui.unit.dp
  * Buttons for the favorites panel: one opens a blank add-favorite form, the other closes the
  * panel.
  */
-@Suppress("NOTHING_TO_INLINE", "unused")
 internal class DiscoverPageButtons(private val newFavoriteTitle: MutableState<String>, private val newFavoriteUrl: MutableState<String>, private val showAddFavorite: MutableState<Boolean>, private val showFavorites: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {

@@ -7,7 +7,6 @@ import com.ralneria.android.discovery.FavoriteAddress
 /**
  * Opens the editor for this favorite and closes the favorites panel.
  */
-@Suppress("NOTHING_TO_INLINE", "unused")
 internal class EditFavoriteAction(private val favorite: FavoriteAddress, private val editingFavorite: MutableState<FavoriteAddress?>, private val showFavorites: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         editingFavorite.value = favorite

@@ -12,7 +12,6 @@ import com.ralneria.android.discovery.FavoriteAddress
  * Favorite title in semibold body text, cut to one line with an ellipsis so long titles keep rows
  * the same height.
  */
-@Suppress("NOTHING_TO_INLINE", "unused")
 internal class FavoriteTitleText(private val item: FavoriteAddress) {
     @Composable
     operator fun invoke() {

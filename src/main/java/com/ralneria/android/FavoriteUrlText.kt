@@ -11,7 +11,6 @@ import com.ralneria.android.discovery.FavoriteAddress
  * Favorite URL in small muted text under the title, cut to one line with an ellipsis so long
  * addresses never wrap the row.
  */
-@Suppress("NOTHING_TO_INLINE", "unused")
 internal class FavoriteUrlText(private val item: FavoriteAddress) {
     @Composable
     operator fun invoke() {

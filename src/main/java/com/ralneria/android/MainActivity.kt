@@ -86,7 +86,7 @@ import kotlinx.coroutines.delay
 
 private const val DISCOVER_TAB = 0
 private const val PLAYER_TAB = 1
-private const val MY_TAB = 2
+internal const val MY_TAB = 2
 
 /**
  * The app's start: makes its view models and shows the root in the chosen theme. It tells the
@@ -535,8 +535,8 @@ private fun DiscoverTab(c: DiscoverContent) {
                     LazyColumn(modifier = Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         items(
                             count = c.favorites.size,
-                            key = ItemKeyLambda({ (it as FavoriteAddress).url }, c.favorites) as (Int) -> Any,
-                            contentType = ItemContentTypeLambda(DefaultContentType() as (Any) -> Any?, c.favorites) as (Int) -> Any?,
+                            key = ItemKeyLambda({ (it as FavoriteAddress).url }, c.favorites),
+                            contentType = ItemContentTypeLambda(DefaultContentType(), c.favorites),
                         ) { index ->
                             DiscoverFavoriteItem(c.favorites, input, showFavorites, c.onStartPlayback, c.onRemoveFavorite, clipboard, editingFavorite)(this, index)
                         }

@@ -7,7 +7,6 @@ import com.ralneria.android.discovery.FavoriteAddress
 /**
  * Plays a favorite: copies its URL into the input field, closes the panel, then starts playback.
  */
-@Suppress("NOTHING_TO_INLINE", "unused")
 internal class PlayFavoriteAction(private val favorite: FavoriteAddress, private val onStartPlayback: (String, Boolean, String?) -> Unit, private val input: MutableState<String>, private val showFavorites: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         input.value = favorite.url

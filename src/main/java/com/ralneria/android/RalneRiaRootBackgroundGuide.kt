@@ -29,9 +29,9 @@ internal class RalneRiaRootBackgroundGuide(
                 // Hide the banner before navigating, so it does not stay over the tab that is
                 // about to open.
                 showBackgroundGuide.value = false
-                // Tab index 2 together with the "SETTINGS" route opens the settings page. Both
+                // The My tab together with the "SETTINGS" route opens the settings page. Both
                 // must change for that page to show.
-                selectedTab.value = 2
+                selectedTab.value = MY_TAB
                 myRoute.value = "SETTINGS"
             },
             {
